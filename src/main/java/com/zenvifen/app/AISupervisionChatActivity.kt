@@ -109,7 +109,7 @@ class AISupervisionChatActivity : AppCompatActivity() {
         bindViews()
         setupRecyclerView()
         setupListeners()
-        val nick = UserSessionManager.getCurrentUser()
+        val nick = UserSessionManager.currentUser
             ?.name
             ?.trim()
             ?.takeIf { it.isNotEmpty() }
@@ -233,7 +233,7 @@ class AISupervisionChatActivity : AppCompatActivity() {
     }
 
     private fun loadInitialSession() {
-        val apiuserid = UserSessionManager.getApiUserId()
+        val apiuserid = UserSessionManager.apiUserId
         val msgId = sourceMsgId
         // Without a positive user id and message id, nothing is fetched and no session is created.
         if (apiuserid <= 0 || msgId <= 0) return

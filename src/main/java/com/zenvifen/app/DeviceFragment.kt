@@ -119,18 +119,18 @@ class DeviceFragment : BaseFragment(R.layout.fragment_device) {
         tvEmptyTip = view.findViewById(R.id.tv_device_empty_tip)
 
         agentAdapter = DeviceAgentAdapter(
-            onManageTap = { item ->
+            onManageDeviceClick = { item ->
                 manageDeviceLauncher.launch(
                     ManageDeviceActivity.createIntent(requireContext(), item.userConfigRowId)
                 )
             },
-            onBindTap = { item -> showBindDevicePopup(item) },
-            onDeleteTap = { item -> confirmDeleteAgent(item) }
+            onAddDeviceClick = { item -> showBindDevicePopup(item) },
+            onDeleteClick = { item -> confirmDeleteAgent(item) }
         )
 
         deviceAdapter = DeviceBoundAdapter(
-            onUnbindTap = { item -> confirmUnbindDevice(item) },
-            onSwitchAgentTap = { item -> switchAgent(item) }
+            onUnbindClick = { item -> confirmUnbindDevice(item) },
+            onSwitchAgentClick = { item -> switchAgent(item) }
         )
 
         rv.layoutManager = LinearLayoutManager(requireContext())
@@ -150,8 +150,8 @@ class DeviceFragment : BaseFragment(R.layout.fragment_device) {
 
         // Turning on always returns false, so the segment never flips itself to on. It only shows
         // on after login and the confirm popup lead to a successful updateSmartAnalysis(true).
-        // Turning off is allowed at once and handled by setOnChanged.
-        segmentSmartAnalysis.setShouldAllowChangeTo { nextOn ->
+        // Turning off is allowed at once and handled by onChanged.
+        segmentSmartAnalysis.shouldAllowChangeTo = { nextOn ->
             if (nextOn) {
                 if (!UserSessionManager.hasToken) {
                     openLogin()
@@ -164,7 +164,7 @@ class DeviceFragment : BaseFragment(R.layout.fragment_device) {
                 true
             }
         }
-        segmentSmartAnalysis.setOnChanged { on ->
+        segmentSmartAnalysis.onChanged = { on ->
             if (!on) updateSmartAnalysis(false)
         }
         // Sets the initial display before any load. The loaded flags are still false, so the empty
@@ -405,7 +405,7 @@ class DeviceFragment : BaseFragment(R.layout.fragment_device) {
             loading.dismiss()
             result.onSuccess {
                 setIntelligentAnalysisOn(enabled)
-                if (enabled) segmentSmartAnalysis.applyOn(true, highlightRightHalfForEnable = true)
+                if (enabled) segmentSmartAnalysis.applyOn(true)
                 else segmentSmartAnalysis.applyOn(false)
                 // Re-reads the status so the segment and the stored flag follow the server after
                 // the change.
@@ -490,7 +490,7 @@ class DeviceFragment : BaseFragment(R.layout.fragment_device) {
                 DeviceBottomPopup(requireContext()).show(
                     DeviceBottomPopup.Content.SwitchAgent(
                         options = options,
-                        currentAgentName = item.agentName
+                        preferredAgentName = item.agentName
                     ),
                     onConfirm = { userConfigIdStr ->
                         val userConfigId = userConfigIdStr.toIntOrNull()

@@ -66,8 +66,8 @@ class ManageDeviceActivity : BaseActivity() {
         btnEmptyAction = findViewById(R.id.btn_manage_device_empty_action)
 
         adapter = DeviceBoundAdapter(
-            onUnbind = { item -> confirmUnbindDevice(item) },
-            onSwitchAgent = { item -> switchAgent(item) },
+            onUnbindClick = { item -> confirmUnbindDevice(item) },
+            onSwitchAgentClick = { item -> switchAgent(item) },
         )
         rv.layoutManager = LinearLayoutManager(this)
         rv.adapter = adapter
@@ -150,9 +150,9 @@ class ManageDeviceActivity : BaseActivity() {
                     DeviceBottomPopup(this@ManageDeviceActivity).show(
                         content = DeviceBottomPopup.Content.SwitchAgent(
                             options = options,
-                            boundAgentName = item.agentName,
+                            preferredAgentName = item.agentName,
                         ),
-                        onSelectAgent = { userConfigId ->
+                        onConfirm = { userConfigId ->
                             val targetId = userConfigId.toIntOrNull()
                             if (targetId == null) {
                                 showMessage(getString(R.string.device_switch_failed_format, "无效的智能体ID"))

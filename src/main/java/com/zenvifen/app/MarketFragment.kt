@@ -94,7 +94,7 @@ class MarketFragment : BaseFragment(R.layout.fragment_market) {
         buildTabs(view)
 
         adapter = MarketListAdapter(
-            onCardClick = { item ->
+            onItemClick = { item ->
                 startActivity(
                     MarketAgentDetailActivity.createIntent(
                         requireContext(),

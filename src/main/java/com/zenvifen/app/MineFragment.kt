@@ -168,8 +168,7 @@ class MineFragment : BaseFragment(R.layout.fragment_mine) {
         // destroyed and never touches views that are gone.
         viewLifecycleOwner.lifecycleScope.launch {
             userRepository.fetchUserByUserId().onSuccess { api ->
-                UserSessionManager.currentUser = forLocalStorageAfterServerProfile(
-                    api,
+                UserSessionManager.currentUser = api.forLocalStorageAfterServerProfile(
                     UserSessionManager.currentUser,
                 )
             }

@@ -45,10 +45,10 @@ class MinePersonalizationActivity : BaseActivity() {
         segmentSpeaker.applyOn(distinguishSpeakerSegments)
         // Each toggle is persisted as soon as it changes. apply() writes to disk asynchronously,
         // and there is no separate save step.
-        segmentMemory.setOnChanged { isOn ->
+        segmentMemory.onChanged = { isOn ->
             prefs.edit().putBoolean(KEY_LONG_TERM_MEMORY, isOn).apply()
         }
-        segmentSpeaker.setOnChanged { isOn ->
+        segmentSpeaker.onChanged = { isOn ->
             prefs.edit().putBoolean(KEY_DISTINGUISH_SPEAKER, isOn).apply()
         }
     }

@@ -69,10 +69,10 @@ class MoveToFolderActivity : BaseActivity() {
         )
 
         adapter = OrganizeFoldersAdapter(
-            enableItemLongPress = false,
-            onLongPressEnable = {},
-            onOpenFolderClick = { _, item -> onFolderSelected(item) },
-            onItemLongPress = { _, _ -> }
+            showNewFolderCell = false,
+            onNewFolderClick = {},
+            onFolderClick = { _, item -> onFolderSelected(item) },
+            onFolderLongClick = { _, _ -> }
         )
         // 15 dp in pixels, for example 30 px at density 2.0.
         val spacingPx = (15 * resources.displayMetrics.density).toInt()
@@ -209,9 +209,9 @@ class MoveToFolderActivity : BaseActivity() {
         lifecycleScope.launch {
             try {
                 val result = organizeRepo.fetchFolders(
-                    keyword = keyword?.takeIf { it.isNotEmpty() },
+                    visitName = keyword?.takeIf { it.isNotEmpty() },
                     page = page,
-                    size = pageSize
+                    limit = pageSize
                 )
                 if (result.isSuccess) {
                     val list = result.getOrNull() ?: emptyList()

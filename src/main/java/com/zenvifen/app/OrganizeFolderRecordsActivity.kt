@@ -103,7 +103,7 @@ class OrganizeFolderRecordsActivity : BaseActivity() {
             return
         }
         // A non-positive API user id counts as logged out.
-        if (UserSessionManager.getApiUserId() <= 0) {
+        if (UserSessionManager.apiUserId <= 0) {
             Toast.makeText(this, R.string.organize_login_required, Toast.LENGTH_SHORT).show()
             return
         }
@@ -195,7 +195,7 @@ class OrganizeFolderRecordsActivity : BaseActivity() {
                 repository.fetchFolderRecords(
                     visitUserId = visitUserId,
                     page = targetPage,
-                    pageSize = pageSize,
+                    limit = pageSize,
                 )
                     .onSuccess { pageData ->
                         val list = pageData.orEmpty()

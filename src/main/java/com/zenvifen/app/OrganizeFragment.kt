@@ -111,10 +111,10 @@ class OrganizeFragment : BaseFragment(R.layout.fragment_organize) {
         )
 
         adapter = OrganizeFoldersAdapter(
-            longPressEnabled = true,
-            onNew = { onNewFolderCellClicked() },
-            onClick = { pos, item -> onFolderCellClicked(pos, item) },
-            onLongPress = { pos, item -> onFolderLongPressed(pos, item) }
+            showNewFolderCell = true,
+            onNewFolderClick = { onNewFolderCellClicked() },
+            onFolderClick = { pos, item -> onFolderCellClicked(pos, item) },
+            onFolderLongClick = { pos, item -> onFolderLongPressed(pos, item) }
         )
         val spacingPx = (15 * resources.displayMetrics.density).toInt()
         val gridLayoutManager = GridLayoutManager(requireContext(), 2)
@@ -256,16 +256,16 @@ class OrganizeFragment : BaseFragment(R.layout.fragment_organize) {
         val adapterPosition = adapter.adapterPositionForFolderIndex(position)
         // Only one cell is highlighted at a time, so any earlier highlight is cleared first.
         if (longPressSelectedAdapterPosition != -1 && longPressSelectedAdapterPosition != adapterPosition) {
-            adapter.setSelectedAdapterPosition(-1)
+            adapter.selectedAdapterPosition = -1
         }
         longPressSelectedAdapterPosition = adapterPosition
-        adapter.setSelectedAdapterPosition(adapterPosition)
+        adapter.selectedAdapterPosition = adapterPosition
         val main = activity as? MainActivity
         main?.showOrganizeFolderSelectionOverlay(
             // 点击遮罩时清除选中态
-            onDismissFromScrim = {
+            onDismissOverlay = {
                 longPressSelectedAdapterPosition = -1
-                adapter.setSelectedAdapterPosition(-1)
+                adapter.selectedAdapterPosition = -1
             },
             onRename = { onActionRename(item) },
             onDisband = { onActionDisband(item) },
@@ -275,7 +275,7 @@ class OrganizeFragment : BaseFragment(R.layout.fragment_organize) {
 
     private fun clearFolderSelectionUi() {
         longPressSelectedAdapterPosition = -1
-        adapter.setSelectedAdapterPosition(-1)
+        adapter.selectedAdapterPosition = -1
     }
 
     private fun onActionRename(item: VisitUserFolderItem) {
@@ -359,8 +359,8 @@ class OrganizeFragment : BaseFragment(R.layout.fragment_organize) {
         onConfirm: (String) -> Unit
     ) {
         OrganizeNewFolderPopup(requireContext()).show(
-            confirmTitle = confirmTitle,
-            content = hintText,
+            title = confirmTitle,
+            confirmText = hintText,
             prefilledText = prefilledName,
             onConfirm = onConfirm
         )

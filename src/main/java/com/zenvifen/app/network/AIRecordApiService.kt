@@ -27,8 +27,8 @@ interface AIRecordApiService {
         @Query("page") page: Int,
         @Query("limit") limit: Int,
         @Query("msgType") msgType: String,
-        @Query("appType") appType: String,
-        @Query("keyword") keyword: String,
+        @Query("appType") appType: String?,
+        @Query("keyword") keyword: String?,
         @Query("visitUserId") visitUserId: Int?
     ): Response<ResponseBody>
 

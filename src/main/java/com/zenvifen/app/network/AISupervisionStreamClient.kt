@@ -35,11 +35,11 @@ class AISupervisionStreamClient(
     private var finished = false
 
     fun streamQuestionChat(chatId: String, message: String) {
-        val userId = UserSessionManager.getApiUserId().toString()
+        val userId = UserSessionManager.apiUserId.toString()
         // Display name falls back from name to username to tel, skipping blank values, then "用户".
-        val username = (UserSessionManager.getCurrentUser()?.name?.trim()?.takeIf { it.isNotEmpty() }
-            ?: UserSessionManager.getCurrentUser()?.username?.trim()?.takeIf { it.isNotEmpty() }
-            ?: UserSessionManager.getCurrentUser()?.tel?.trim()?.takeIf { it.isNotEmpty() }
+        val username = (UserSessionManager.currentUser?.name?.trim()?.takeIf { it.isNotEmpty() }
+            ?: UserSessionManager.currentUser?.username?.trim()?.takeIf { it.isNotEmpty() }
+            ?: UserSessionManager.currentUser?.tel?.trim()?.takeIf { it.isNotEmpty() }
             ?: "用户")
 
         val payload = JSONObject().apply {

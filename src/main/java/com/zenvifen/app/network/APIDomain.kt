@@ -12,7 +12,7 @@ enum class APIDomain {
      * built.
      */
     val baseUrl: String
-        get() = when (APIEnvironment.current) {
+        get() = System.getProperty("zenvifen.api.baseUrl")?.takeIf { it.isNotBlank() } ?: when (APIEnvironment.current) {
             APIEnvironment.PRODUCTION -> when (this) {
                 IOT -> "https://iot.api-host.example/"
                 AI -> "https://ai.api-host.example/"

@@ -23,8 +23,8 @@ interface AgentMarketApiService {
         @Query("start") start: Int,
         @Query("limit") limit: Int,
         @Query("userId") userId: Int,
-        @Query("name") name: String,
-        @Query("type") type: String
+        @Query("name") name: String?,
+        @Query("type") type: String?
     ): Response<AgentMarketListResponse>
 
     @POST("api/userConfig/addByAigcApp")

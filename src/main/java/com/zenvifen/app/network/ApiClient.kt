@@ -22,7 +22,7 @@ object ApiClient {
      */
     private fun authHeaderInterceptor(): Interceptor = Interceptor { chain ->
         val request = chain.request().newBuilder()
-            .header("userId", UserSessionManager.getApiUserId().toString())
+            .header("userId", UserSessionManager.apiUserId.toString())
             .apply {
                 UserSessionManager.getAuthorizationHeaderValue()?.let { authValue ->
                     header("Authorization", authValue)

@@ -78,6 +78,6 @@ interface OrganizeAiApiService {
         @Query("userId") userId: Int,
         @Query("page") page: Int,
         @Query("limit") limit: Int,
-        @Query("visitName") visitName: String,
+        @Query("visitName") visitName: String?,
     ): Response<ResponseBody>
 }

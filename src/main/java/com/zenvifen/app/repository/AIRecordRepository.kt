@@ -336,14 +336,15 @@ class AIRecordRepository {
                     ).firstOrNull { it.isNotBlank() } ?: ""
                     add(
                         AIRecordItem(
-                            id = rowId,
+                            conversationId = rowId,
                             messageId = msgId,
                             sessionId = sessionId,
                             title = subject,
-                            summary = body,
-                            folderName = folder,
-                            dateText = date,
-                            hasVisitUser = hasVisitUser,
+                            body = body,
+                            category = folder,
+                            time = date,
+                            hasFolder = hasVisitUser,
+                            visitUserId = row.optInt("visitUserId").takeIf { it > 0 },
                         ),
                     )
                 }
@@ -386,7 +387,7 @@ class AIRecordRepository {
                 // Fallback: source body in the top-level `result`.
                 val result = root.opt("result")
                 if (result is String && result.isNotBlank()) {
-                    return IotWxDetailResult(text = result.trim(), segments = emptyList())
+                    return IotWxDetailResult(plainText = result.trim(), segments = emptyList())
                 }
                 error("wx/detail 解析失败或正文为空")
             }
@@ -411,8 +412,8 @@ class AIRecordRepository {
                         IotWxDetailSegment(
                             speakerNumber = parseSpeakerNumber(seg),
                             text = line,
-                            timeRelativeText = rel,
-                            timeAbsoluteText = abs,
+                            relativeTimeDisplay = rel,
+                            absoluteTimeDisplay = abs,
                         ),
                     )
                 }
@@ -422,7 +423,7 @@ class AIRecordRepository {
             if (joined.isEmpty() && segments.isEmpty()) {
                 error("wx/detail 解析失败或正文为空")
             }
-            return IotWxDetailResult(text = joined, segments = segments)
+            return IotWxDetailResult(plainText = joined, segments = segments)
         }
 
         private fun parseWxProcessingStatus(raw: String): IotWxProcessingStatus {
@@ -437,7 +438,7 @@ class AIRecordRepository {
             val first = if (list != null && list.length() > 0) list.optJSONObject(0) else null
             return IotWxProcessingStatus(
                 count = count,
-                isProcessing = count > 0,
+                hasData = count > 0,
                 processing = first?.optBoolean("processing", true) ?: data.optBoolean("processing", true),
                 sessionId = first?.optString("sessionId", "")?.trim()?.ifEmpty { null }
                     ?: data.optString("sessionId", "").trim().ifEmpty { null },
@@ -569,9 +570,9 @@ class AIRecordRepository {
             val chapters = parseChapterItems(data.optString("chaptersJson", ""))
             val (paraTitle, paraSummary) = parseParagraphNarrative(data.opt("paragraphSummary"))
             return IotSessionAnalysisPayload(
-                chapters = chapters,
-                paragraphTitle = paraTitle,
-                paragraphSummary = paraSummary,
+                chapterItems = chapters,
+                paragraphNarrativeTitle = paraTitle,
+                paragraphNarrativeBody = paraSummary,
             )
         }
 
@@ -592,7 +593,7 @@ class AIRecordRepository {
                 if (headline.isEmpty() && summary.isEmpty()) continue
                 out.add(
                     SessionAnalysisChapterItem(
-                        id = item.optInt("Id", -1).takeIf { it > 0 },
+                        orderIndex = item.optInt("Id", -1).takeIf { it > 0 },
                         headline = headline,
                         summary = summary,
                         startMs = item.opt("Start")?.anyToLong() ?: 0L,
@@ -664,10 +665,10 @@ class AIRecordRepository {
             val inferred = inferMindMapJson(dataObj)
             return IotSessionMindMapResponse(
                 status = status,
-                data = dataObj,
-                rawResultJson = rawResultJson,
-                mindMapContent = mindMapContent,
-                inferredMindMapJson = inferred,
+                dataJsonObject = dataObj,
+                rawResultJsonUtf8 = rawResultJson,
+                mindMapContentUtf8 = mindMapContent,
+                inferredMindMapJsonUtf8 = inferred,
             )
         }
 

@@ -33,7 +33,7 @@ class OrganizeRepository {
         limit: Int,
     ): Result<List<VisitUserFolderItem>> =
         runCatching {
-            val uid = UserSessionManager.getApiUserId()
+            val uid = UserSessionManager.apiUserId
             // A blank or whitespace-only name becomes null, the same as passing no name.
             val name = visitName?.trim().takeIf { it.isNullOrEmpty().not() }
             val resp = api.visitUserQuery(uid, page, limit, name)
@@ -50,7 +50,7 @@ class OrganizeRepository {
 
     suspend fun addFolder(name: String): Result<Unit> =
         runCatching {
-            val uid = UserSessionManager.getApiUserId()
+            val uid = UserSessionManager.apiUserId
             // A user id of zero or below means no session; the request is never sent.
             if (uid <= 0) error("请先登录")
             val n = name.trim()
@@ -60,7 +60,7 @@ class OrganizeRepository {
 
     suspend fun updateFolder(visitUserId: Int, name: String): Result<Unit> =
         runCatching {
-            val uid = UserSessionManager.getApiUserId()
+            val uid = UserSessionManager.apiUserId
             if (uid <= 0) error("请先登录")
             val n = name.trim()
             if (n.isEmpty()) error("文件夹名为空")
@@ -74,10 +74,10 @@ class OrganizeRepository {
 
     suspend fun dismissFolder(visitUserId: Int): Result<Unit> =
         runCatching {
-            val uid = UserSessionManager.getApiUserId()
+            val uid = UserSessionManager.apiUserId
             if (uid <= 0) error("请先登录")
             if (visitUserId <= 0) error("无效的文件夹")
-            ensureCode200(api.visitUserDismiss(VisitUserDismissRequest(id = visitUserId, userId = uid)))
+            ensureCode200(api.visitUserDismiss(VisitUserDismissRequest(visitUserId = visitUserId, userId = uid)))
         }
 
     suspend fun fetchFolderRecords(
@@ -86,8 +86,8 @@ class OrganizeRepository {
         limit: Int,
     ): Result<List<OrganizeFolderRecord>> =
         runCatching {
-            val uid = UserSessionManager.getApiUserId()
-            val resp = api.wxConversationPage(uid, page, limit, source = "iot", visitUserId = visitUserId)
+            val uid = UserSessionManager.apiUserId
+            val resp = api.wxConversationPage(uid, page, limit, msgType = "iot", visitUserId = visitUserId)
             val raw = resp.body()?.string().orEmpty()
             if (!resp.isSuccessful) {
                 error("网络错误(${resp.code()})")
@@ -98,7 +98,7 @@ class OrganizeRepository {
     /** 将会话移出文件夹：`visitUserId` 为 JSON null */
     suspend fun rebindRemoveFromFolder(conversationId: String): Result<Unit> =
         runCatching {
-            val uid = UserSessionManager.getApiUserId()
+            val uid = UserSessionManager.apiUserId
             if (uid <= 0) error("请先登录")
             val id = conversationId.trim()
             if (id.isEmpty()) error("会话ID为空")
@@ -172,7 +172,7 @@ class OrganizeRepository {
                 // The id falls back to visitUserId and may still be null.
                 val id = jsonInt(o, "id") ?: jsonInt(o, "visitUserId")
                 val cnt = jsonInt(o, "iotConversationCount")
-                out.add(VisitUserFolderItem(id = id, displayName = nm, iotConversationCount = cnt))
+                out.add(VisitUserFolderItem(visitUserId = id, title = nm, fileCount = cnt))
             }
             return out
         }
@@ -240,13 +240,13 @@ class OrganizeRepository {
                         .orEmpty()
                 out.add(
                     OrganizeFolderRecord(
-                        cursor = cid,
-                        recordId = recordId,
+                        conversationId = cid,
+                        messageId = recordId,
                         sessionId = sessionId,
                         title = title,
-                        displayText = display,
-                        visitUserName = vn,
-                        timestampText = ts,
+                        body = display,
+                        category = vn,
+                        time = ts,
                     ),
                 )
             }

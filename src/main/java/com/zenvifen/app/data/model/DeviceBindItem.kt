@@ -22,7 +22,7 @@ data class DeviceBindItem(
      * 依次尝试 MAC、deviceId、id、bindId、userDeviceId、deviceCode、equipmentId，
      * 返回第一个去除首尾空白后非空的值。
      */
-    fun getResolvedDeviceId(): String? = listOf(
+    val resolvedDeviceId: String? get() = listOf(
         macAddress,
         deviceId,
         id,

@@ -67,14 +67,15 @@ object UserSessionManager {
         e.apply()
     }
 
-    fun getCurrentUser(): UserInfo? {
+    var currentUser: UserInfo?
+    get() {
         val json = prefs.getString(KEY_USER_JSON, null) ?: return null
         // Corrupt or incompatible JSON yields null instead of throwing.
         return runCatching { gson.fromJson(json, UserInfo::class.java) }.getOrNull()
     }
 
     /** 保存当前用户信息；传入 null 时清除 */
-    fun setCurrentUser(user: UserInfo?) {
+    set(user) {
         val e = prefs.edit()
         if (user == null) {
             e.remove(KEY_USER_JSON)
@@ -87,7 +88,7 @@ object UserSessionManager {
     /**
      * Returns 0 when no user is stored.
      */
-    fun getApiUserId(): Int = getCurrentUser()?.userId ?: 0
+    val apiUserId: Int get() = currentUser?.userId ?: 0
 
     /**
      * 拼接 `Authorization` 头的值。

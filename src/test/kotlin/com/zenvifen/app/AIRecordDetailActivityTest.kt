@@ -1,0 +1,212 @@
+package com.zenvifen.app
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.RuntimeEnvironment
+import com.zenvifen.app.data.model.AIRecordItem
+import com.zenvifen.app.repository.AIRecordRepository
+import com.zenvifen.app.repository.DeviceRepository
+import com.zenvifen.app.repository.MarketRepository
+import com.zenvifen.app.widget.ExportFormatPopup
+import com.zenvifen.app.widget.ReanalyzeAgentPickerPopup
+import com.zenvifen.app.widget.RecordActionSheetPopup
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class AIRecordDetailActivityTest {
+
+    private val repo = AIRecordRepository()
+
+    /** Signs [phone] in, adds a market agent, binds a device to it and uploads one recording. */
+    private fun seedRecord(phone: String): AIRecordItem = runBlocking {
+        signIn(phone)
+        MarketRepository().addByAigcApp("101").getOrThrow()
+        val devices = DeviceRepository()
+        val agent = devices.fetchAgentList().getOrThrow().first()
+        devices.bindDevice("SN$phone", agent.resolvedUserConfigId).getOrThrow()
+        stubServer.processingMillis = 0
+        stubServer.uploadTranscript("SN$phone", TRANSCRIPT)
+        repo.fetchRecords(1, 20, null, null, null).getOrThrow().single()
+    }
+
+    /** Opens the detail the way the AI record list does. */
+    private fun open(item: AIRecordItem): AIRecordDetailActivity {
+        val intent = AIRecordDetailActivity.createIntent(
+            RuntimeEnvironment.getApplication(), item.title, item.body,
+            item.conversationId, item.messageId, item.sessionId, item.hasFolder, item.visitUserId,
+        )
+        return Robolectric.buildActivity(AIRecordDetailActivity::class.java, intent).setup().get()
+    }
+
+    /** Like waitUntil, but also runs the main looper's delayed work (polling, animations). */
+    private fun advanceUntil(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "condition not met" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            Thread.sleep(20)
+        }
+    }
+
+    private fun webData(wv: WebView): String = shadowOf(wv).lastLoadDataWithBaseURL?.data.orEmpty()
+
+    private fun texts(group: ViewGroup): List<String> =
+        (0 until group.childCount).mapNotNull { (group.getChildAt(it) as? TextView)?.text?.toString() }
+
+    private inline fun <reified T : View> AIRecordDetailActivity.popup(): ViewGroup {
+        val decor = window.decorView as ViewGroup
+        return (0 until decor.childCount).map { decor.getChildAt(it) }.filterIsInstance<T>().last() as ViewGroup
+    }
+
+    private fun pickInLatestDialog(label: String) {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val list = dialog.listView
+        val index = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == label }
+        list.performItemClick(null, index, index.toLong())
+    }
+
+    private fun tab(activity: AIRecordDetailActivity, index: Int) =
+        activity.findViewById<LinearLayout>(R.id.ll_segment_tabs).getChildAt(index).performClick()
+
+    @Test
+    fun segmentsShowWhatTheServerHolds() {
+        val item = seedRecord("13771200001")
+        val activity = open(item)
+        assertEquals(item.title, activity.findViewById<TextView>(R.id.tv_nav_title).text.toString())
+        assertTrue(webData(activity.findViewById(R.id.wv_summary)).contains("<h2>摘要</h2>"))
+
+        val analysis = runBlocking { repo.fetchSessionAnalysis(item.sessionId!!).getOrThrow() }
+        tab(activity, 1)
+        val chapters = activity.findViewById<LinearLayout>(R.id.ll_chapter_overview)
+        waitUntil { chapters.childCount > 0 }
+        val chapterTexts = texts(chapters)
+        assertTrue(chapterTexts.contains(analysis.paragraphNarrativeBody))
+        analysis.chapterItems.forEach {
+            assertTrue(chapterTexts.contains(it.headlineWithOrderPrefix))
+            assertTrue(chapterTexts.contains(it.timeRangeDisplay))
+        }
+
+        tab(activity, 3)
+        val transcript = activity.findViewById<LinearLayout>(R.id.ll_source_transcript)
+        waitUntil { transcript.childCount > 0 }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.sv_source_transcript).visibility)
+        val lines = texts(transcript)
+        assertTrue(lines.contains("光反应发生在类囊体薄膜上吗？"))
+        assertTrue(lines.any { it.startsWith("说话人2  00:00:10") })
+        assertTrue(activity.findViewById<TextView>(R.id.tv_source_content).text.contains("张老师：今天我们复习光合作用的过程"))
+    }
+
+    @Test
+    fun generatingMindMapEndsRendered() {
+        stubServer.mindMapMillis = 500
+        val activity = open(seedRecord("13771200002"))
+        tab(activity, 2)
+        val notStarted = activity.findViewById<View>(R.id.layout_mind_map_not_started)
+        waitUntil { notStarted.visibility == View.VISIBLE }
+        activity.findViewById<View>(R.id.btn_generate_mind_map).performClick()
+        waitUntil { activity.findViewById<View>(R.id.layout_mind_map_generating).visibility == View.VISIBLE }
+        val map = activity.findViewById<WebView>(R.id.wv_mind_map)
+        advanceUntil { map.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.layout_mind_map_zoom).visibility)
+        assertTrue(webData(map).contains("id=\"canvas\""))
+    }
+
+    @Test
+    fun markdownExportIsSharedThroughFileProvider() {
+        val item = seedRecord("13771200003")
+        val activity = open(item)
+        activity.findViewById<View>(R.id.btn_export).performClick()
+        val panel = activity.popup<ExportFormatPopup>().getChildAt(0) as ViewGroup
+        panel.getChildAt(2).performClick()
+        pickInLatestDialog("Markdown格式")
+        (panel.getChildAt(3) as Button).performClick()
+        val shadow = shadowOf(activity)
+        var chooser: Intent? = null
+        advanceUntil { chooser = shadow.nextStartedActivity; chooser != null }
+        val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val uri = send.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("com.zenvifen.app.fileprovider", uri.authority)
+        val file = File(File(activity.filesDir, "export"), "${item.title}.md")
+        assertEquals("/export/${file.name}", uri.path)
+        assertTrue(file.readText().startsWith("# ${item.title}"))
+    }
+
+    @Test
+    fun reanalysisChangesTheSummary() {
+        val item = seedRecord("13771200004")
+        runBlocking { MarketRepository().addByAigcApp("102").getOrThrow() }
+        val activity = open(item)
+        val summary = activity.findViewById<WebView>(R.id.wv_summary)
+        assertFalse(webData(summary).contains("课堂互动分析"))
+        activity.findViewById<View>(R.id.fab_reanalyze).performClick()
+        waitUntil { (activity.window.decorView as ViewGroup).let { d -> (0 until d.childCount).any { d.getChildAt(it) is ReanalyzeAgentPickerPopup } } }
+        val panel = activity.popup<ReanalyzeAgentPickerPopup>().getChildAt(0) as ViewGroup
+        panel.getChildAt(2).performClick()
+        pickInLatestDialog("课堂互动分析")
+        (panel.getChildAt(3) as Button).performClick()
+        advanceUntil { webData(summary).contains("课堂互动分析") }
+    }
+
+    @Test
+    fun chatShowsStreamedAnswer() {
+        val item = seedRecord("13771200005")
+        val activity = open(item)
+        activity.findViewById<View>(R.id.fab_magic).performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(AISupervisionChatActivity::class.java.name, started.component?.className)
+        val chat = Robolectric.buildActivity(AISupervisionChatActivity::class.java, started).setup().get()
+        val input = chat.findViewById<EditText>(R.id.et_input)
+        waitUntil { input.isEnabled }
+        input.setText("暗反应需要哪些原料")
+        chat.findViewById<View>(R.id.btn_send).performClick()
+        val rv = chat.findViewById<RecyclerView>(R.id.rv_messages)
+        advanceUntil {
+            (0 until rv.childCount).any {
+                rv.getChildAt(it).findViewById<TextView>(R.id.tv_bubble_text)?.text?.contains("共同提到") == true
+            }
+        }
+    }
+
+    @Test
+    fun deleteClosesTheScreenAndRemovesTheRecord() {
+        val activity = open(seedRecord("13771200006"))
+        activity.findViewById<View>(R.id.btn_more).performClick()
+        val panel = activity.popup<RecordActionSheetPopup>().getChildAt(0) as ViewGroup
+        panel.getChildAt(2).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { activity.isFinishing }
+        assertTrue(runBlocking { repo.fetchRecords(1, 20, null, null, null).getOrThrow() }.isEmpty())
+    }
+
+    companion object {
+        private val TRANSCRIPT = """
+            张老师：今天我们复习光合作用的过程。光合作用需要光照和叶绿素。
+            李同学：光反应发生在类囊体薄膜上吗？
+            张老师：对，光反应在类囊体薄膜上进行。暗反应在叶绿体基质中进行。
+            李同学：暗反应需要哪些原料？
+            张老师：暗反应需要二氧化碳，还需要光反应提供的能量。
+        """.trimIndent()
+    }
+}
