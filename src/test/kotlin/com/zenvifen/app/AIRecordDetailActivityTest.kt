@@ -178,10 +178,13 @@ class AIRecordDetailActivityTest {
         assertEquals(AISupervisionChatActivity::class.java.name, started.component?.className)
         val chat = Robolectric.buildActivity(AISupervisionChatActivity::class.java, started).setup().get()
         val input = chat.findViewById<EditText>(R.id.et_input)
-        waitUntil { input.isEnabled }
-        input.setText("暗反应需要哪些原料")
-        chat.findViewById<View>(R.id.btn_send).performClick()
         val rv = chat.findViewById<RecyclerView>(R.id.rv_messages)
+        // Sending before the chat session exists only shows a toast, so send until the question shows.
+        waitUntil {
+            input.setText("暗反应需要哪些原料")
+            chat.findViewById<View>(R.id.btn_send).performClick()
+            rv.adapter!!.itemCount > 0
+        }
         advanceUntil {
             (0 until rv.childCount).any {
                 rv.getChildAt(it).findViewById<TextView>(R.id.tv_bubble_text)?.text?.contains("共同提到") == true
