@@ -134,10 +134,6 @@ class LoginActivity : BaseActivity() {
 
     private fun onLoginTapped() {
         val phone = currentPhone()
-        if (!PHONE_REGEX.matches(phone)) {
-            showToast(getString(R.string.error_phone_invalid))
-            return
-        }
         val code = etCode.text?.toString()?.trim().orEmpty()
         if (code.isEmpty()) {
             showToast(getString(R.string.error_code_empty))

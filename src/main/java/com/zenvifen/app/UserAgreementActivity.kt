@@ -11,13 +11,17 @@ import androidx.core.view.WindowInsetsControllerCompat
 import com.zenvifen.app.base.BaseActivity
 
 /**
- * 用户协议：标题、正文（assets/user_agreement.txt）与返回。
+ * 用户协议：标题、正文（assets/user_agreement.txt）与返回；隐私政策页以自己的布局、标题与正文复用它。
  */
-class UserAgreementActivity : BaseActivity() {
+open class UserAgreementActivity(
+    private val layoutId: Int = R.layout.activity_user_agreement,
+    private val titleId: Int = R.string.user_agreement_title,
+    private val contentAsset: String = "user_agreement.txt",
+) : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_user_agreement)
+        setContentView(layoutId)
         WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars = true
         window.statusBarColor = getColor(android.R.color.white)
 
@@ -29,8 +33,8 @@ class UserAgreementActivity : BaseActivity() {
         }
 
         findViewById<ImageButton>(R.id.btn_back).setOnClickListener { finish() }
-        findViewById<TextView>(R.id.tv_nav_title).setText(R.string.user_agreement_title)
+        findViewById<TextView>(R.id.tv_nav_title).setText(titleId)
         findViewById<TextView>(R.id.tv_content).text =
-            assets.open("user_agreement.txt").bufferedReader().use { it.readText() }
+            assets.open(contentAsset).bufferedReader().use { it.readText() }
     }
 }
