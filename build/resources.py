@@ -235,6 +235,10 @@ def main():
     aars = [p for p in open(os.path.join(TARGET, 'aars.txt')).read().strip().split(os.pathsep) if p]
     stamp = os.path.join(WORK, 'stamp')
     digest = inputs_digest(aars)
+    props = os.path.join(TARGET, 'test-classes/com/android/tools/test_config.properties')
+    os.makedirs(os.path.dirname(props), exist_ok=True)
+    with open(props, 'w') as f:
+        f.write('android_resource_apk=%s\nandroid_merged_manifest=%s\n' % (APK, MANIFEST))
     if os.path.exists(stamp) and open(stamp).read() == digest and os.path.exists(APK):
         print('resources: up to date')
         return
@@ -310,10 +314,6 @@ def main():
         sources.append(path)
     run('javac', '-nowarn', '-encoding', 'UTF-8', '--release', '8', '-d', CLASSES, *sources)
 
-    props = os.path.join(TARGET, 'test-classes/com/android/tools/test_config.properties')
-    os.makedirs(os.path.dirname(props), exist_ok=True)
-    with open(props, 'w') as f:
-        f.write('android_resource_apk=%s\nandroid_merged_manifest=%s\n' % (APK, MANIFEST))
     with open(stamp, 'w') as f:
         f.write(digest)
     print('resources: linked %s (%d library res dirs)' % (APK, len(lib_dirs)))

@@ -1,8 +1,6 @@
 package com.zenvifen.app
 
-import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -10,17 +8,14 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.zenvifen.app.data.model.AIRecordItem
 import com.zenvifen.app.repository.AIRecordRepository
-import com.zenvifen.app.repository.DeviceRepository
 import com.zenvifen.app.repository.MarketRepository
 import com.zenvifen.app.widget.ExportFormatPopup
 import com.zenvifen.app.widget.ReanalyzeAgentPickerPopup
 import com.zenvifen.app.widget.RecordActionSheetPopup
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,9 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AIRecordDetailActivityTest {
@@ -39,15 +32,9 @@ class AIRecordDetailActivityTest {
     private val repo = AIRecordRepository()
 
     /** Signs [phone] in, adds a market agent, binds a device to it and uploads one recording. */
-    private fun seedRecord(phone: String): AIRecordItem = runBlocking {
-        signIn(phone)
-        MarketRepository().addByAigcApp("101").getOrThrow()
-        val devices = DeviceRepository()
-        val agent = devices.fetchAgentList().getOrThrow().first()
-        devices.bindDevice("SN$phone", agent.resolvedUserConfigId).getOrThrow()
-        stubServer.processingMillis = 0
-        stubServer.uploadTranscript("SN$phone", TRANSCRIPT)
-        repo.fetchRecords(1, 20, null, null, null).getOrThrow().single()
+    private fun seedRecord(phone: String): AIRecordItem {
+        uploadRecords(signInWithDevice(phone, "SN$phone"), TRANSCRIPT)
+        return fetchRecords().single()
     }
 
     /** Opens the detail the way the AI record list does. */
@@ -57,16 +44,6 @@ class AIRecordDetailActivityTest {
             item.conversationId, item.messageId, item.sessionId, item.hasFolder, item.visitUserId,
         )
         return Robolectric.buildActivity(AIRecordDetailActivity::class.java, intent).setup().get()
-    }
-
-    /** Like waitUntil, but also runs the main looper's delayed work (polling, animations). */
-    private fun advanceUntil(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "condition not met" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-            Thread.sleep(20)
-        }
     }
 
     private fun webData(wv: WebView): String = shadowOf(wv).lastLoadDataWithBaseURL?.data.orEmpty()
@@ -79,13 +56,6 @@ class AIRecordDetailActivityTest {
         return (0 until decor.childCount).map { decor.getChildAt(it) }.filterIsInstance<T>().last() as ViewGroup
     }
 
-    private fun pickInLatestDialog(label: String) {
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        val list = dialog.listView
-        val index = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == label }
-        list.performItemClick(null, index, index.toLong())
-    }
-
     private fun tab(activity: AIRecordDetailActivity, index: Int) =
         activity.findViewById<LinearLayout>(R.id.ll_segment_tabs).getChildAt(index).performClick()
 
@@ -96,7 +66,7 @@ class AIRecordDetailActivityTest {
         assertEquals(item.title, activity.findViewById<TextView>(R.id.tv_nav_title).text.toString())
         assertTrue(webData(activity.findViewById(R.id.wv_summary)).contains("<h2>摘要</h2>"))
 
-        val analysis = runBlocking { repo.fetchSessionAnalysis(item.sessionId!!).getOrThrow() }
+        val analysis = call { repo.fetchSessionAnalysis(item.sessionId!!) }
         tab(activity, 1)
         val chapters = activity.findViewById<LinearLayout>(R.id.ll_chapter_overview)
         waitUntil { chapters.childCount > 0 }
@@ -127,7 +97,7 @@ class AIRecordDetailActivityTest {
         activity.findViewById<View>(R.id.btn_generate_mind_map).performClick()
         waitUntil { activity.findViewById<View>(R.id.layout_mind_map_generating).visibility == View.VISIBLE }
         val map = activity.findViewById<WebView>(R.id.wv_mind_map)
-        advanceUntil { map.visibility == View.VISIBLE }
+        waitUntil { map.visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.layout_mind_map_zoom).visibility)
         assertTrue(webData(map).contains("id=\"canvas\""))
     }
@@ -139,11 +109,11 @@ class AIRecordDetailActivityTest {
         activity.findViewById<View>(R.id.btn_export).performClick()
         val panel = activity.popup<ExportFormatPopup>().getChildAt(0) as ViewGroup
         panel.getChildAt(2).performClick()
-        pickInLatestDialog("Markdown格式")
+        alert().pick("Markdown格式")
         (panel.getChildAt(3) as Button).performClick()
         val shadow = shadowOf(activity)
         var chooser: Intent? = null
-        advanceUntil { chooser = shadow.nextStartedActivity; chooser != null }
+        waitUntil { chooser = shadow.nextStartedActivity; chooser != null }
         val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         val uri = send.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
@@ -156,7 +126,7 @@ class AIRecordDetailActivityTest {
     @Test
     fun reanalysisChangesTheSummary() {
         val item = seedRecord("13771200004")
-        runBlocking { MarketRepository().addByAigcApp("102").getOrThrow() }
+        call { MarketRepository().addByAigcApp("102") }
         val activity = open(item)
         val summary = activity.findViewById<WebView>(R.id.wv_summary)
         assertFalse(webData(summary).contains("课堂互动分析"))
@@ -164,9 +134,9 @@ class AIRecordDetailActivityTest {
         waitUntil { (activity.window.decorView as ViewGroup).let { d -> (0 until d.childCount).any { d.getChildAt(it) is ReanalyzeAgentPickerPopup } } }
         val panel = activity.popup<ReanalyzeAgentPickerPopup>().getChildAt(0) as ViewGroup
         panel.getChildAt(2).performClick()
-        pickInLatestDialog("课堂互动分析")
+        alert().pick("课堂互动分析")
         (panel.getChildAt(3) as Button).performClick()
-        advanceUntil { webData(summary).contains("课堂互动分析") }
+        waitUntil { webData(summary).contains("课堂互动分析") }
     }
 
     @Test
@@ -185,7 +155,7 @@ class AIRecordDetailActivityTest {
             chat.findViewById<View>(R.id.btn_send).performClick()
             rv.adapter!!.itemCount > 0
         }
-        advanceUntil {
+        waitUntil {
             (0 until rv.childCount).any {
                 rv.getChildAt(it).findViewById<TextView>(R.id.tv_bubble_text)?.text?.contains("共同提到") == true
             }
@@ -198,9 +168,9 @@ class AIRecordDetailActivityTest {
         activity.findViewById<View>(R.id.btn_more).performClick()
         val panel = activity.popup<RecordActionSheetPopup>().getChildAt(0) as ViewGroup
         panel.getChildAt(2).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        alert().ok()
         waitUntil { activity.isFinishing }
-        assertTrue(runBlocking { repo.fetchRecords(1, 20, null, null, null).getOrThrow() }.isEmpty())
+        assertTrue(fetchRecords().isEmpty())
     }
 
     companion object {

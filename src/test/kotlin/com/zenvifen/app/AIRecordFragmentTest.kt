@@ -1,14 +1,11 @@
 package com.zenvifen.app
 
 import android.app.Activity
-import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.zenvifen.app.data.session.UserSessionManager
 import com.zenvifen.app.widget.RecordActionSheetPopup
@@ -22,8 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 /** The AI record tab (MainActivity's first tab) against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,27 +43,12 @@ class AIRecordFragmentTest {
 
     private fun open() {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        settle { fragment.isVisible }
-    }
-
-    /** waitUntil that also moves the main looper's clock, so debounce, polling and reload delays pass. */
-    private fun settle(timeoutMs: Long = 15000, cond: () -> Boolean) = waitUntil(timeoutMs) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        cond()
+        waitUntil { fragment.isVisible }
     }
 
     private fun <T : View> v(id: Int): T = fragment.requireView().findViewById(id)
 
-    /** Every row of the list, bound from the adapter (also rows scrolled out of sight). */
-    private fun rows(): List<View> {
-        val rv = v<RecyclerView>(R.id.rv_records)
-        val a = rv.adapter!!
-        return (0 until a.itemCount).map { i ->
-            a.createViewHolder(rv, a.getItemViewType(i)).also { a.bindViewHolder(it, i) }.itemView
-        }
-    }
-
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun rows() = v<RecyclerView>(R.id.rv_records).cells()
     private fun titles() = rows().map { it.text(R.id.tv_title) }
 
     private fun View.descendants(): Sequence<View> =
@@ -81,15 +61,10 @@ class AIRecordFragmentTest {
         sheet.descendants().filterIsInstance<Button>().first { it.text == label }.performClick()
     }
 
-    private fun confirmLatestDialog() {
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    }
-
     @Test
     fun signedOutOffersSignInThenListsMyRecordsAndPages() {
         open()
-        settle { v<View>(R.id.layout_empty).isShown }
+        waitUntil { v<View>(R.id.layout_empty).isShown }
         assertEquals(fragment.getString(R.string.mine_not_logged_in), v<TextView>(R.id.tv_empty_title).text.toString())
         v<View>(R.id.tv_auth_action).performClick()
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivityForResult.intent.component!!.className)
@@ -97,15 +72,15 @@ class AIRecordFragmentTest {
         val code = signInWithDevice("15771050001", "RECLIST-PAGE")
         uploadRecords(code, *(1..21).map { "第${it}号会议讨论进度。大家依次发言。" }.toTypedArray())
         controller.pause().resume() // back from the login screen
-        settle { titles().size == 20 }
+        waitUntil { titles().size == 20 }
         assertEquals(fetchRecords().map { it.title }.take(20), titles())
         assertTrue(titles().first().startsWith("第21号"))
         assertTrue(!v<View>(R.id.layout_empty).isShown)
 
         val rv = v<RecyclerView>(R.id.rv_records)
-        settle { rv.childCount > 0 }
+        waitUntil { rv.childCount > 0 }
         rv.scrollBy(0, 100000)
-        settle { titles().size == 21 }
+        waitUntil { titles().size == 21 }
         assertTrue(titles().last().startsWith("第1号"))
     }
 
@@ -116,21 +91,21 @@ class AIRecordFragmentTest {
         val folderId = createFolder("客户资料")
         moveToFolder(folderId, fetchRecords().first { it.title.startsWith("招聘") }.messageId!!)
         open()
-        settle { titles().size == 3 }
+        waitUntil { titles().size == 3 }
 
         v<EditText>(R.id.et_search).setText("蓝鲸计划")
-        settle { titles().size == 1 }
+        waitUntil { titles().size == 1 }
         assertTrue(titles()[0].startsWith("蓝鲸计划"))
         v<EditText>(R.id.et_search).setText("")
-        settle { titles().size == 3 }
+        waitUntil { titles().size == 3 }
 
         v<View>(R.id.fl_folder_dropdown).performClick()
-        settle { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        waitUntil { alertShowing() }
+        val list = alert().listView
         val names = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
         assertEquals(listOf(fragment.getString(R.string.ai_record_all_files), "客户资料"), names)
         list.performItemClick(list.adapter.getView(1, null, list), 1, 1)
-        settle { titles().size == 1 }
+        waitUntil { titles().size == 1 }
         assertTrue(titles()[0].startsWith("招聘"))
         assertEquals("客户资料", v<TextView>(R.id.tv_folder_label).text.toString())
     }
@@ -141,7 +116,7 @@ class AIRecordFragmentTest {
         uploadRecords(code, "第一条记录。内容甲。", "第二条记录。内容乙。")
         createFolder("项目甲")
         open()
-        settle { titles().size == 2 }
+        waitUntil { titles().size == 2 }
 
         // Edit: the edit screen's result reloads the list with the new title.
         rowAction(0, "编辑记录内容")
@@ -149,33 +124,32 @@ class AIRecordFragmentTest {
         val edit = Robolectric.buildActivity(AIRecordEditActivity::class.java, editIntent).setup().get()
         edit.findViewById<EditText>(R.id.et_title).setText("改过的标题")
         edit.findViewById<View>(R.id.btn_save).performClick()
-        settle { edit.isFinishing }
+        waitUntil { edit.isFinishing }
         shadowOf(main).receiveResult(editIntent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
-        settle { titles()[0] == "改过的标题" }
+        waitUntil { titles()[0] == "改过的标题" }
 
         // Move: a row in no folder opens the folder chooser; choosing one shows the folder in the row.
         rowAction(1, fragment.getString(R.string.ai_record_move_to_folder))
         val moveIntent = shadowOf(main).nextStartedActivityForResult.intent
         val move = Robolectric.buildActivity(MoveToFolderActivity::class.java, moveIntent).setup().get()
         val folders = move.findViewById<RecyclerView>(R.id.rv_folders)
-        settle { (folders.adapter?.itemCount ?: 0) > 0 }
-        val cell = folders.adapter!!.let { a -> a.createViewHolder(folders, a.getItemViewType(0)).also { a.bindViewHolder(it, 0) } }
-        cell.itemView.performClick()
-        confirmLatestDialog()
-        settle { move.isFinishing }
+        waitUntil { folders.count() > 0 }
+        folders.cells()[0].performClick()
+        alert().ok()
+        waitUntil { move.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(move).resultCode)
         shadowOf(main).receiveResult(moveIntent, Activity.RESULT_OK, null)
-        settle { rows()[1].text(R.id.tv_category) == "项目甲" }
+        waitUntil { rows()[1].text(R.id.tv_category) == "项目甲" }
 
         // Remove: the row's folder icon now offers removal; after confirming the row has no folder.
         rows()[1].findViewById<View>(R.id.iv_folder_icon).performClick()
-        confirmLatestDialog()
-        settle { rows()[1].text(R.id.tv_category) == "未分类" }
+        alert().ok()
+        waitUntil { rows()[1].text(R.id.tv_category) == "未分类" }
 
         // Delete after confirming.
         rowAction(0, "删除此条记录")
-        confirmLatestDialog()
-        settle { titles().size == 1 }
+        alert().ok()
+        waitUntil { titles().size == 1 }
         assertTrue(titles()[0].startsWith("第一条"))
     }
 
@@ -183,14 +157,14 @@ class AIRecordFragmentTest {
     fun processingBannerShowsWhileARecordingIsProcessedThenHides() {
         val code = signInWithDevice("15771050004", "RECLIST-BANNER")
         open()
-        settle { v<View>(R.id.layout_empty).isShown }
+        waitUntil { v<View>(R.id.layout_empty).isShown }
         assertEquals(fragment.getString(R.string.ai_record_empty_message), v<TextView>(R.id.tv_empty_title).text.toString())
         assertTrue(!v<View>(R.id.fl_thinking_banner).isShown)
 
         stubServer.processingMillis = 4000
         stubServer.uploadTranscript(code, "正在处理的录音。内容丙。")
-        settle { v<View>(R.id.fl_thinking_banner).isShown }
+        waitUntil { v<View>(R.id.fl_thinking_banner).isShown }
         assertTrue(v<TextView>(R.id.tv_thinking_title).text.startsWith("正在"))
-        settle(20000) { !v<View>(R.id.fl_thinking_banner).isShown && titles().size == 1 }
+        waitUntil(20000) { !v<View>(R.id.fl_thinking_banner).isShown && titles().size == 1 }
     }
 }

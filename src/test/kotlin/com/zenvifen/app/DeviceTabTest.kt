@@ -2,13 +2,9 @@ package com.zenvifen.app
 
 import android.app.Activity
 import android.content.ClipboardManager
-import android.content.DialogInterface
-import android.os.Looper
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -16,10 +12,13 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.zenvifen.app.data.model.DeviceAgentItem
 import com.zenvifen.app.data.model.DeviceBindItem
 import com.zenvifen.app.data.session.UserSessionManager
+import com.zenvifen.app.network.APIDomain
+import com.zenvifen.app.network.ApiClient
 import com.zenvifen.app.repository.DeviceRepository
 import com.zenvifen.app.repository.MarketRepository
 import com.zenvifen.app.widget.PersonalizationSegmentView
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -29,9 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 import kotlin.random.Random
 
 /** Issue 7: the device tab's jobs, driven from MainActivity against the stand-in server. */
@@ -50,20 +47,14 @@ class DeviceTabTest {
         UserSessionManager.logout()
     }
 
-    private fun newUser() = signIn("137" + Random.nextInt(10_000_000, 99_999_999))
     private fun code() = Random.nextLong(10_000_000_000, 99_999_999_999).toString()
-    private fun <T> call(block: suspend () -> Result<T>): T = runBlocking { block() }.getOrThrow()
     private fun addAgent(marketId: String): DeviceAgentItem {
         call { MarketRepository().addByAigcApp(marketId) }
         return call { repo.fetchAgentList() }.last()
     }
     private fun bind(agent: DeviceAgentItem) = code().also { c -> call { repo.bindDevice(c, agent.resolvedUserConfigId) } }
 
-    private fun openTab() {
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        main.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_device
-        idle()
-    }
+    private fun openTab() { controller = openMain(R.id.nav_device) }
 
     private fun manage(intent: android.content.Intent) = Robolectric.buildActivity(ManageDeviceActivity::class.java, intent).setup().get()
 
@@ -73,9 +64,7 @@ class DeviceTabTest {
         idle(300)
         assertEquals(current, act.v(R.id.tv_popup_select_value).txt())
         act.v(R.id.layout_popup_select).tap()
-        val list = alert().listView
-        val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == target }
-        list.performItemClick(null, i, i.toLong())
+        alert().pick(target)
         assertEquals(target, act.v(R.id.tv_popup_select_value).txt())
         act.v(R.id.btn_popup_confirm).tap()
     }
@@ -110,6 +99,8 @@ class DeviceTabTest {
         assertEquals(str(R.string.device_empty_device_tip), main.v(R.id.tv_device_empty_tip).txt())
         main.v(R.id.btn_device_empty_action).tap()
         assertTrue(rv.adapter is DeviceAgentAdapter)
+        // The agent load this started must end first: a pull refresh during a load is dropped.
+        waitUntil { (ApiClient.retrofit(APIDomain.IOT).callFactory() as OkHttpClient).dispatcher.runningCallsCount() == 0 }
 
         bind(a)
         main.findViewById<SmartRefreshLayout>(R.id.swipe_device).autoRefresh()
@@ -270,7 +261,7 @@ class DeviceTabTest {
         rv.row(1)!!.v(R.id.tv_add_device_btn).tap()
         main.findViewById<EditText>(R.id.et_popup_input).setText(c)
         main.v(R.id.btn_popup_confirm).tap()
-        waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        waitUntil { alertShowing() }
         val prefix = str(R.string.device_bind_failed_format, "")
         assertTrue(alert().findViewById<TextView>(android.R.id.message)!!.text.length > prefix.length)
         assertEquals(1, call { repo.fetchDeviceList() }.size)
@@ -288,18 +279,6 @@ class DeviceTabTest {
 
     // ---- small UI helpers ----
 
-    private fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    private fun str(id: Int, vararg args: Any) = app.getString(id, *args)
-    private fun Activity.v(id: Int): View = findViewById(id)
-    private fun View.v(id: Int): View = findViewById(id)
-    private fun View.txt() = (this as TextView).text.toString()
-    private fun View.tap() { performClick(); idle() }
-    private fun alert() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun AlertDialog.ok() { getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle() }
-    private fun started(cls: Class<*>) =
-        generateSequence { shadowOf(app).nextStartedActivity }.lastOrNull { it.component?.className == cls.name }
-    private fun RecyclerView.count() = adapter?.itemCount ?: 0
-
     /** Row [i]'s view after a layout pass, or null while it is not laid out. */
     private fun RecyclerView.row(i: Int): View? {
         idle()
@@ -309,15 +288,5 @@ class DeviceTabTest {
             layout(0, 0, 1080, 1920)
         }
         return findViewHolderForAdapterPosition(i)?.itemView
-    }
-
-    /** Taps the segment's left (on) or right (off) half. */
-    private fun tap(seg: PersonalizationSegmentView, on: Boolean) {
-        idle()
-        val x = if (on) 1f else seg.width - 1f
-        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            seg.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 5f, 0))
-        }
-        idle()
     }
 }

@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import kotlin.random.Random
 
 /** Issue 4: SMS sign-in and the agreement / privacy pages, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,7 +32,6 @@ class LoginTest {
         login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
     }
 
-    private fun newPhone() = "137" + Random.nextInt(10_000_000, 99_999_999)
     private val etCode get() = login.findViewById<EditText>(R.id.et_code)
     private fun click(id: Int) = login.findViewById<View>(id).performClick()
 

@@ -1,12 +1,9 @@
 package com.zenvifen.app
 
-import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -14,7 +11,6 @@ import com.zenvifen.app.data.model.MarketAgentDetailArgs
 import com.zenvifen.app.data.model.MarketAgentItem
 import com.zenvifen.app.data.session.UserSessionManager
 import com.zenvifen.app.repository.MarketRepository
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,9 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
-import kotlin.random.Random
 
 /** Issue 8, jobs 6-7: the Market tab and adding an agent from its card or its detail page. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,7 +34,7 @@ class MarketTabTest {
 
     /** The whole market as the server holds it, in its order. */
     private val market: List<MarketAgentItem> by lazy {
-        runBlocking { MarketRepository().fetchMarketList(1, 100, null, null) }.getOrThrow()
+        call { MarketRepository().fetchMarketList(1, 100, null, null) }
     }
 
     @Before
@@ -50,26 +43,23 @@ class MarketTabTest {
         UserSessionManager.logout()
     }
 
-    private fun newUser() = signIn("159" + Random.nextInt(10_000_000, 99_999_999))
-
     private fun openTab() {
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        nav.selectedItemId = R.id.nav_market
-        settle { names().size == 20 }
+        controller = openMain(R.id.nav_market)
+        waitUntil { names().size == 20 }
     }
 
     @Test
     fun marketListsTabsSearchPagesAndAddedState() {
         newUser()
-        runBlocking { MarketRepository().addByAigcApp(market[1].idString()) }.getOrThrow()
+        call { MarketRepository().addByAigcApp(market[1].idString()) }
         openTab()
         assertEquals(market.take(20).map { it.displayName }, names())
         assertEquals(listOf(str(R.string.market_action_add), str(R.string.market_action_added), str(R.string.market_action_add)),
             list.cells().take(3).map { it.text(R.id.btn_market_add) })
 
-        settle { list.childCount > 0 }
+        waitUntil { list.childCount > 0 }
         list.scrollBy(0, 100_000)
-        settle { names().size == market.size }
+        waitUntil { names().size == market.size }
         assertEquals(market.map { it.displayName }, names())
         list.scrollBy(0, 100_000) // the short page ended paging
         idle(500)
@@ -79,15 +69,15 @@ class MarketTabTest {
         assertEquals(12, tabs.childCount)
         tabs.getChildAt(1).performClick()
         val category = (tabs.getChildAt(1) as TextView).text.toString()
-        settle { names() == market.filter { it.type == category }.map { it.displayName } }
+        waitUntil { names() == market.filter { it.type == category }.map { it.displayName } }
         tabs.getChildAt(0).performClick()
-        settle { names().size == 20 }
+        waitUntil { names().size == 20 }
 
         main.findViewById<EditText>(R.id.et_market_search).setText("纪要")
-        settle { names() == market.filter { "纪要" in it.displayName }.map { it.displayName } }
+        waitUntil { names() == market.filter { "纪要" in it.displayName }.map { it.displayName } }
         assertTrue(names().size > 1)
         main.findViewById<EditText>(R.id.et_market_search).setText("没有这个智能体")
-        settle { names().isEmpty() && main.findViewById<View>(R.id.layout_market_empty).isVisible }
+        waitUntil { names().isEmpty() && main.findViewById<View>(R.id.layout_market_empty).isVisible }
     }
 
     @Test
@@ -107,21 +97,21 @@ class MarketTabTest {
         newUser()
         controller.pause().resume() // back from the login screen
         idle(100)
-        settle { names().size == 20 }
+        waitUntil { names().size == 20 }
         list.cells()[0].findViewById<View>(R.id.btn_market_add).performClick()
-        settle { list.cells()[0].text(R.id.btn_market_add) == str(R.string.market_action_added) }
+        waitUntil { list.cells()[0].text(R.id.btn_market_add) == str(R.string.market_action_added) }
 
         val detail = Robolectric.buildActivity(MarketAgentDetailActivity::class.java, detailIntent).setup().get()
         val add = detail.findViewById<View>(R.id.btn_detail_add)
         assertEquals(str(R.string.market_detail_add_action), add.txt())
         add.performClick()
-        settle { add.txt() == str(R.string.market_detail_added_action) && !add.isEnabled }
+        waitUntil { add.txt() == str(R.string.market_detail_added_action) && !add.isEnabled }
         controller.pause().resume() // back from the detail page
-        settle { list.cells()[1].text(R.id.btn_market_add) == str(R.string.market_action_added) }
+        waitUntil { list.cells()[1].text(R.id.btn_market_add) == str(R.string.market_action_added) }
 
         nav.selectedItemId = R.id.nav_device
         val agents = { main.findViewById<RecyclerView?>(R.id.rv_device) }
-        settle { agents()?.adapter is DeviceAgentAdapter && agents()!!.cells().size == 2 }
+        waitUntil { agents()?.adapter is DeviceAgentAdapter && agents()!!.cells().size == 2 }
         assertEquals(market.take(2).map { it.displayName }.toSet(), agents()!!.cells().map { it.text(R.id.tv_agent_title) }.toSet())
     }
 
@@ -129,34 +119,22 @@ class MarketTabTest {
     fun detailAddThatTheServerRefusesShowsItsMessageAndCanBeRetried() {
         newUser()
         val item = market[2]
-        runBlocking { MarketRepository().addByAigcApp(item.idString()) }.getOrThrow()
+        call { MarketRepository().addByAigcApp(item.idString()) }
         val args = MarketAgentDetailArgs(item.idString(), item.displayName, item.displayDes, item.statement.orEmpty(), false)
         val detail = Robolectric.buildActivity(MarketAgentDetailActivity::class.java,
             MarketAgentDetailActivity.createIntent(app, args)).setup().get()
         val add = detail.findViewById<View>(R.id.btn_detail_add)
         add.performClick()
-        settle { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-        val message = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text
+        waitUntil { alertShowing() }
+        val message = alert().findViewById<TextView>(android.R.id.message)!!.text
         assertEquals("已添加该智能体", message.toString())
         assertTrue(add.isEnabled)
         assertEquals(str(R.string.market_detail_add_action), add.txt())
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        alert().ok()
         assertFalse(detail.isFinishing)
     }
 
     // ---- helpers ----
-
-    private fun idle(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    private fun settle(cond: () -> Boolean) = waitUntil(15_000) { idle(); cond() }
-    private fun str(id: Int) = app.getString(id)
-    private fun View.txt() = (this as TextView).text.toString()
-    private fun View.text(id: Int) = findViewById<View>(id).txt()
-
-    /** Every row of the list, freshly bound from the adapter (also rows scrolled out of sight). */
-    private fun RecyclerView.cells(): List<View> {
-        val a = adapter ?: return emptyList()
-        return (0 until a.itemCount).map { i -> a.createViewHolder(this, a.getItemViewType(i)).also { a.bindViewHolder(it, i) }.itemView }
-    }
 
     private fun names() = list.cells().map { it.text(R.id.tv_market_item_title) }
 }

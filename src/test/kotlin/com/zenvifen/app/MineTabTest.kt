@@ -5,13 +5,10 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ProgressBar
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -25,7 +22,6 @@ import com.zenvifen.app.repository.DeviceRepository
 import com.zenvifen.app.repository.MarketRepository
 import com.zenvifen.app.repository.UserRepository
 import com.zenvifen.app.widget.PersonalizationSegmentView
-import kotlinx.coroutines.runBlocking
 import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.Response
@@ -42,7 +38,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 import kotlin.random.Random
 
 /** Issue 9: the mine tab's jobs, sign-out and the forced sign-out, against the stand-in server. */
@@ -64,14 +59,8 @@ class MineTabTest {
         APIEnvironment.current = APIEnvironment.PRODUCTION
     }
 
-    private fun newUser() = signIn("139" + Random.nextInt(10_000_000, 99_999_999))
-    private fun <T> call(block: suspend () -> Result<T>): T = runBlocking { block() }.getOrThrow()
 
-    private fun openMine() {
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        main.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_mine
-        idle()
-    }
+    private fun openMine() { controller = openMain(R.id.nav_mine) }
 
     /** Builds the screen [cls] from the intent that started it. */
     private fun <T : Activity> build(cls: Class<T>): T = Robolectric.buildActivity(cls, started(cls)).setup().get()
@@ -276,29 +265,8 @@ class MineTabTest {
 
     // ---- small UI helpers ----
 
-    private fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    private fun str(id: Int, vararg args: Any) = app.getString(id, *args)
-    private fun Activity.v(id: Int): View = findViewById(id)
-    private fun View.v(id: Int): View = findViewById(id)
-    private fun View.txt() = (this as TextView).text.toString()
-    private fun View.tap() { performClick(); idle() }
-    private fun alert() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun AlertDialog.ok() { getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle() }
     private fun clipText(act: Activity) = act.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
-
-    /** The last started activity intent matching [match], draining the queue. */
-    private fun started(match: (Intent) -> Boolean): Intent =
-        generateSequence { shadowOf(app).nextStartedActivity }.lastOrNull(match) ?: error("no such activity started")
-    private fun started(cls: Class<*>) = started { it.component?.className == cls.name }
 
     private fun <T : View> View.find(cls: Class<T>): T? = if (cls.isInstance(this)) cls.cast(this)
         else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find(cls) } }
-
-    private fun tap(seg: PersonalizationSegmentView, on: Boolean) {
-        idle()
-        val x = if (on) 1f else seg.width - 1f
-        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            seg.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 5f, 0))
-        }
-    }
 }

@@ -1,23 +1,17 @@
 package com.zenvifen.app
 
 import android.app.Activity
-import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.zenvifen.app.data.session.UserSessionManager
 import com.zenvifen.app.network.ApiClient
 import com.zenvifen.app.repository.OrganizeRepository
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -31,9 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 import kotlin.random.Random
 
 /** Issue 8, jobs 1-5: the Organize tab, a folder's records and the move-to-folder chooser. */
@@ -50,19 +42,14 @@ class OrganizeTabTest {
         UserSessionManager.logout()
     }
 
-    private fun phone() = "158" + Random.nextInt(10_000_000, 99_999_999)
-    private fun deviceUser() = signInWithDevice(phone(), "ORG" + Random.nextLong(1_000_000_000, 9_999_999_999))
+    private fun deviceUser() = signInWithDevice(newPhone(), "ORG" + Random.nextLong(1_000_000_000, 9_999_999_999))
 
-    private fun openTab() {
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        main.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_organize
-        idle()
-    }
+    private fun openTab() { controller = openMain(R.id.nav_organize) }
 
     @Test
     fun folderGridShowsCountsPagesSearchesAndRefreshes() {
         openTab()
-        settle { grid.cells().size == 1 }
+        waitUntil { grid.cells().size == 1 }
         grid.cells()[0].performClick()
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivityForResult.intent.component!!.className)
 
@@ -73,15 +60,15 @@ class OrganizeTabTest {
         val full = createFolder("项目甲")
         fetchRecords().forEach { moveToFolder(full, it.messageId!!) }
         controller.pause().resume() // back from the login screen
-        settle { grid.titles().size == 20 }
+        waitUntil { grid.titles().size == 20 }
         assertEquals(2, (grid.layoutManager as GridLayoutManager).spanCount)
         assertNull(grid.cells()[0].findViewById<View>(R.id.tv_folder_title))
         assertEquals(listOf("项目甲", "空的", "批量19"), grid.titles().take(3))
         assertEquals(listOf("2份文件", "空文件夹"), grid.cells().drop(1).take(2).map { it.text(R.id.tv_folder_subtitle) })
 
-        settle { grid.childCount > 0 }
+        waitUntil { grid.childCount > 0 }
         grid.scrollBy(0, 100_000)
-        settle { grid.titles().size == 21 }
+        waitUntil { grid.titles().size == 21 }
         assertEquals("批量01", grid.titles().last())
         grid.scrollBy(0, 100_000) // the short page ended paging
         idle(500)
@@ -89,18 +76,18 @@ class OrganizeTabTest {
 
         createFolder("新来的")
         main.findViewById<SmartRefreshLayout>(R.id.swipe_organize).autoRefresh()
-        settle { grid.titles().firstOrNull() == "新来的" }
+        waitUntil { grid.titles().firstOrNull() == "新来的" }
         assertEquals(20, grid.titles().size)
 
         main.findViewById<EditText>(R.id.et_organize_search).setText("项目")
-        settle { grid.titles() == listOf("项目甲") }
+        waitUntil { grid.titles() == listOf("项目甲") }
     }
 
     @Test
     fun createFolderRefusesAnEmptyName() {
-        signIn(phone())
+        newUser()
         openTab()
-        settle { grid.cells().size == 1 }
+        waitUntil { grid.cells().size == 1 }
         grid.cells()[0].performClick()
         idle(300)
         assertEquals(str(R.string.organize_dialog_create_title), main.findViewById<View>(R.id.tv_popup_title).txt())
@@ -112,32 +99,32 @@ class OrganizeTabTest {
 
         main.findViewById<EditText>(R.id.et_popup_input).setText("会议纪要")
         main.findViewById<View>(R.id.btn_popup_confirm).performClick()
-        settle { grid.titles() == listOf("会议纪要") }
+        waitUntil { grid.titles() == listOf("会议纪要") }
         idle(300)
         assertNull(main.findViewById<View>(R.id.btn_popup_confirm))
     }
 
     @Test
     fun createFolderWithATakenNameShowsTheServersRefusal() {
-        signIn(phone())
+        newUser()
         createFolder("会议纪要")
         openTab()
-        settle { grid.titles() == listOf("会议纪要") }
+        waitUntil { grid.titles() == listOf("会议纪要") }
         grid.cells()[0].performClick()
         idle(300)
         main.findViewById<EditText>(R.id.et_popup_input).setText("会议纪要")
         main.findViewById<View>(R.id.btn_popup_confirm).performClick()
-        settle { ShadowToast.getTextOfLatestToast() == "文件夹已存在" }
+        waitUntil { ShadowToast.getTextOfLatestToast() == "文件夹已存在" }
         assertEquals(listOf("会议纪要"), grid.titles())
     }
 
     @Test
     fun longPressOverlayRenamesDisbandsOpensDetailsAndClosesOnTheDimArea() {
-        signIn(phone())
+        newUser()
         val kept = createFolder("旧名")
         createFolder("要解散")
         openTab()
-        settle { grid.titles() == listOf("要解散", "旧名") }
+        waitUntil { grid.titles() == listOf("要解散", "旧名") }
 
         longPress(2)
         assertTrue(grid.cells()[2].findViewById<View>(R.id.iv_selected_check).isVisible)
@@ -154,7 +141,7 @@ class OrganizeTabTest {
         assertEquals("旧名", main.findViewById<EditText>(R.id.et_popup_input).text.toString())
         main.findViewById<EditText>(R.id.et_popup_input).setText("新名")
         main.findViewById<View>(R.id.btn_popup_confirm).performClick()
-        settle { grid.titles() == listOf("要解散", "新名") }
+        waitUntil { grid.titles() == listOf("要解散", "新名") }
         idle(300)
 
         longPress(2)
@@ -167,9 +154,9 @@ class OrganizeTabTest {
         longPress(1)
         main.findViewById<View>(R.id.col_disband).performClick()
         assertEquals(listOf("要解散", "新名"), grid.titles()) // nothing before the confirmation
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settle { grid.titles() == listOf("新名") }
-        assertEquals(listOf("新名"), runBlocking { OrganizeRepository().fetchFolders(null, 1, 20) }.getOrThrow().map { it.title })
+        alert().ok()
+        waitUntil { grid.titles() == listOf("新名") }
+        assertEquals(listOf("新名"), call { OrganizeRepository().fetchFolders(null, 1, 20) }.map { it.title })
     }
 
     @Test
@@ -180,18 +167,18 @@ class OrganizeTabTest {
         val records = fetchRecords()
         records.forEach { moveToFolder(folder, it.messageId!!) }
         openTab()
-        settle { grid.titles() == listOf("资料") }
+        waitUntil { grid.titles() == listOf("资料") }
         grid.cells()[1].performClick()
         val intent = shadowOf(main).nextStartedActivity
         val screen = Robolectric.buildActivity(OrganizeFolderRecordsActivity::class.java, intent).setup().get()
         val rv = screen.findViewById<RecyclerView>(R.id.rv_records)
         assertEquals("资料", screen.findViewById<View>(R.id.tv_nav_title).txt())
-        settle { rv.cells().size == 20 }
+        waitUntil { rv.cells().size == 20 }
         assertEquals(records.map { it.title }.take(20), rv.cells().map { it.text(R.id.tv_record_title) })
         assertFalse(screen.findViewById<View>(R.id.layout_folder_records_empty).isVisible)
-        settle { rv.childCount > 0 }
+        waitUntil { rv.childCount > 0 }
         rv.scrollBy(0, 100_000)
-        settle { rv.cells().size == 21 }
+        waitUntil { rv.cells().size == 21 }
 
         rv.cells()[0].findViewById<View>(R.id.card_outer).performClick()
         val detail = shadowOf(screen).nextStartedActivity
@@ -199,13 +186,13 @@ class OrganizeTabTest {
         assertEquals(records[0].messageId, detail.getStringExtra("message_id"))
 
         rv.cells()[0].findViewById<View>(R.id.row_remove).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settle { rv.cells().size == 20 && rv.cells()[0].text(R.id.tv_record_title) == records[1].title }
-        assertEquals(20, runBlocking { OrganizeRepository().fetchFolders(null, 1, 20) }.getOrThrow().single().fileCount)
+        alert().ok()
+        waitUntil { rv.cells().size == 20 && rv.cells()[0].text(R.id.tv_record_title) == records[1].title }
+        assertEquals(20, call { OrganizeRepository().fetchFolders(null, 1, 20) }.single().fileCount)
 
         val empty = Robolectric.buildActivity(OrganizeFolderRecordsActivity::class.java,
             OrganizeFolderRecordsActivity.createIntent(app, createFolder("空的"), "空的")).setup().get()
-        settle { empty.findViewById<View>(R.id.layout_folder_records_empty).isVisible }
+        waitUntil { empty.findViewById<View>(R.id.layout_folder_records_empty).isVisible }
     }
 
     @Test
@@ -216,28 +203,28 @@ class OrganizeTabTest {
         val act = Robolectric.buildActivity(MoveToFolderActivity::class.java,
             MoveToFolderActivity.createIntent(app, fetchRecords().single().messageId!!)).setup().get()
         val rv = act.findViewById<RecyclerView>(R.id.rv_folders)
-        settle { rv.cells().map { it.text(R.id.tv_folder_title) } == listOf("内部会议", "客户甲") }
+        waitUntil { rv.cells().map { it.text(R.id.tv_folder_title) } == listOf("内部会议", "客户甲") }
         act.findViewById<EditText>(R.id.et_search).setText("客户")
-        settle { rv.cells().map { it.text(R.id.tv_folder_title) } == listOf("客户甲") }
+        waitUntil { rv.cells().map { it.text(R.id.tv_folder_title) } == listOf("客户甲") }
         rv.cells()[0].performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settle { act.isFinishing }
+        alert().ok()
+        waitUntil { act.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(act).resultCode)
-        val counts = runBlocking { OrganizeRepository().fetchFolders(null, 1, 20) }.getOrThrow().associate { it.visitUserId to it.fileCount }
+        val counts = call { OrganizeRepository().fetchFolders(null, 1, 20) }.associate { it.visitUserId to it.fileCount }
         assertEquals(1, counts[target])
     }
 
     @Test
     fun moveThatTheServerRefusesKeepsTheChooserOpen() {
-        signIn(phone())
+        newUser()
         createFolder("客户甲")
         val act = Robolectric.buildActivity(MoveToFolderActivity::class.java,
             MoveToFolderActivity.createIntent(app, "999999")).setup().get()
         val rv = act.findViewById<RecyclerView>(R.id.rv_folders)
-        settle { rv.cells().size == 1 }
+        waitUntil { rv.cells().size == 1 }
         rv.cells()[0].performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settle { ShadowToast.shownToastCount() > 0 }
+        alert().ok()
+        waitUntil { ShadowToast.shownToastCount() > 0 }
         assertFalse(act.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(act).resultCode)
     }
@@ -245,21 +232,21 @@ class OrganizeTabTest {
     /** A failed unfiltered load falls back to the last unfiltered list; a failed search shows none. */
     @Test
     fun failedLoadsFallBackToTheLastUnfilteredList() {
-        signIn(phone())
+        newUser()
         createFolder("甲")
         createFolder("乙")
         openTab()
-        settle { grid.titles() == listOf("乙", "甲") }
+        waitUntil { grid.titles() == listOf("乙", "甲") }
         val search = main.findViewById<EditText>(R.id.et_organize_search)
         search.setText("乙")
-        settle { grid.titles() == listOf("乙") }
+        waitUntil { grid.titles() == listOf("乙") }
         try {
             System.setProperty("zenvifen.api.baseUrl", "http://127.0.0.1:1/")
             ApiClient.clearRetrofitCache()
             search.setText("")
-            settle { grid.titles() == listOf("乙", "甲") }
+            waitUntil { grid.titles() == listOf("乙", "甲") }
             search.setText("甲")
-            settle { grid.cells().size == 1 }
+            waitUntil { grid.cells().size == 1 }
         } finally {
             System.setProperty("zenvifen.api.baseUrl", stubServer.baseUrl)
             ApiClient.clearRetrofitCache()
@@ -267,18 +254,6 @@ class OrganizeTabTest {
     }
 
     // ---- helpers ----
-
-    private fun idle(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    private fun settle(cond: () -> Boolean) = waitUntil(15_000) { idle(); cond() }
-    private fun str(id: Int) = app.getString(id)
-    private fun View.txt() = (this as TextView).text.toString()
-    private fun View.text(id: Int) = findViewById<View>(id).txt()
-
-    /** Every cell of the list, freshly bound from the adapter (also cells scrolled out of sight). */
-    private fun RecyclerView.cells(): List<View> {
-        val a = adapter!!
-        return (0 until a.itemCount).map { i -> a.createViewHolder(this, a.getItemViewType(i)).also { a.bindViewHolder(it, i) }.itemView }
-    }
 
     /** The folder titles of the Organize grid, after its new-folder cell. */
     private fun RecyclerView.titles() = cells().drop(1).map { it.text(R.id.tv_folder_title) }
