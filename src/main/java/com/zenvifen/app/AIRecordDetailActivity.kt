@@ -27,7 +27,6 @@ import com.zenvifen.app.data.model.IotSessionMindMapJobStatus
 import com.zenvifen.app.data.model.IotSessionMindMapResponse
 import com.zenvifen.app.data.model.UserJwAppItem
 import com.zenvifen.app.repository.AIRecordRepository
-import com.zenvifen.app.repository.OrganizeRepository
 import com.zenvifen.app.widget.ExportFormat
 import com.zenvifen.app.widget.ExportFormatPopup
 import com.zenvifen.app.widget.LoadingDialog
@@ -49,7 +48,6 @@ import java.net.URLDecoder
 class AIRecordDetailActivity : BaseActivity() {
 
     val repository = AIRecordRepository()
-    private val organizeRepository = OrganizeRepository()
 
     private var recordTitle = ""
     private var recordBody = ""
@@ -435,31 +433,14 @@ class AIRecordDetailActivity : BaseActivity() {
                 RecordAction.EDIT -> editLauncher.launch(
                     AIRecordEditActivity.createIntent(this, recordTitle, recordBody, conversationId, messageId),
                 )
-                RecordAction.MOVE_TO_FOLDER -> if (inFolder) confirmRemoveFromFolder() else {
+                RecordAction.MOVE_TO_FOLDER -> if (inFolder) {
+                    confirmRemoveRecordFromFolder(this, lifecycleScope, conversationId.orEmpty()) { inFolder = false }
+                } else {
                     moveLauncher.launch(MoveToFolderActivity.createIntent(this, messageId.orEmpty()))
                 }
                 RecordAction.DELETE -> confirmDelete()
             }
         }
-    }
-
-    private fun confirmRemoveFromFolder() {
-        val cid = conversationId.orEmpty()
-        MaterialAlertDialogBuilder(this)
-            .setMessage(R.string.organize_remove_confirm_message)
-            .setNegativeButton(R.string.organize_cancel, null)
-            .setPositiveButton(R.string.organize_remove_confirm_action) { _, _ ->
-                lifecycleScope.launch {
-                    val loading = LoadingDialog.create(this@AIRecordDetailActivity, getString(R.string.organize_loading_submit))
-                    loading.show()
-                    val result = organizeRepository.rebindRemoveFromFolder(cid)
-                    loading.dismiss()
-                    result
-                        .onSuccess { inFolder = false }
-                        .onFailure { e -> toast(e.message ?: "移出失败") }
-                }
-            }
-            .show()
     }
 
     private fun confirmDelete() {

@@ -25,8 +25,6 @@ import com.zenvifen.app.data.model.AIRecordItem
 import com.zenvifen.app.data.model.VisitUserFolderItem
 import com.zenvifen.app.data.session.UserSessionManager
 import com.zenvifen.app.repository.AIRecordRepository
-import com.zenvifen.app.repository.OrganizeRepository
-import com.zenvifen.app.widget.LoadingDialog
 import com.zenvifen.app.widget.RecordAction
 import com.zenvifen.app.widget.RecordActionSheetPopup
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -53,7 +51,6 @@ class AIRecordFragment : BaseFragment(R.layout.fragment_ai_record) {
     }
 
     val repository = AIRecordRepository()
-    private val organizeRepository = OrganizeRepository()
 
     private lateinit var rootContainer: ViewGroup
     private lateinit var etSearch: EditText
@@ -351,21 +348,9 @@ class AIRecordFragment : BaseFragment(R.layout.fragment_ai_record) {
             recordChangeLauncher.launch(MoveToFolderActivity.createIntent(requireContext(), messageId))
             return
         }
-        MaterialAlertDialogBuilder(requireContext())
-            .setMessage(R.string.organize_remove_confirm_message)
-            .setNegativeButton(R.string.organize_cancel, null)
-            .setPositiveButton(R.string.organize_remove_confirm_action) { _, _ ->
-                viewLifecycleOwner.lifecycleScope.launch {
-                    val loading = LoadingDialog.create(requireContext(), getString(R.string.organize_loading_submit))
-                    loading.show()
-                    val result = organizeRepository.rebindRemoveFromFolder(item.conversationId.orEmpty())
-                    loading.dismiss()
-                    result
-                        .onSuccess { loadRecords(reset = true) }
-                        .onFailure { e -> Toast.makeText(requireContext(), e.message, Toast.LENGTH_SHORT).show() }
-                }
-            }
-            .show()
+        confirmRemoveRecordFromFolder(requireContext(), viewLifecycleOwner.lifecycleScope, item.conversationId.orEmpty()) {
+            loadRecords(reset = true)
+        }
     }
 
     private fun confirmDelete(item: AIRecordItem) {
