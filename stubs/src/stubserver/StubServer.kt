@@ -223,16 +223,19 @@ class StubServer(port: Int = 0) {
         ex.responseBody.use { it.write(bytes) }
     }
 
-    /** SSE as the app's stream client reads it: one `data:` line per chunk, one write each, then [DONE]. */
+    /** SSE: one `data:` line per chunk, sent in two writes (a network read may end inside a character), then [DONE]. */
     private fun stream(ex: HttpExchange, s: Stream) {
         ex.responseHeaders.set("Content-Type", "text/event-stream; charset=utf-8")
         ex.responseHeaders.set("Cache-Control", "no-cache")
         ex.sendResponseHeaders(200, 0)
         ex.responseBody.use { out ->
             for (chunk in s.chunks) {
-                out.write("data: ${gson.toJson(obj("content" to chunk))}\n\n".toByteArray(Charsets.UTF_8))
-                out.flush()
-                Thread.sleep(30)
+                val event = "data: ${gson.toJson(obj("content" to chunk))}\n\n".toByteArray(Charsets.UTF_8)
+                for ((from, to) in listOf(0 to event.size / 2, event.size / 2 to event.size)) {
+                    out.write(event, from, to - from)
+                    out.flush()
+                    Thread.sleep(15)
+                }
             }
             out.write("data: [DONE]\n\n".toByteArray(Charsets.UTF_8))
             out.flush()
@@ -329,12 +332,13 @@ class StubServer(port: Int = 0) {
         "msgList" to c.msgs.map { (role, msg) -> obj("chatId" to c.chatId, "role" to role, "msg" to msg) },
     )
 
-    /** Chunks whose edges are never whitespace (the app's stream client trims every chunk). */
+    /** Tokens as a language model streams them: a space starts one, a newline is one, none passes 12 characters. */
     private fun chunks(text: String): List<String> {
         val out = ArrayList<String>()
         var from = 0
         for (i in 1 until text.length) {
-            if (i - from >= 12 && !text[i - 1].isWhitespace() && !text[i].isWhitespace() && !Character.isHighSurrogate(text[i - 1])) {
+            val cut = text[i] == ' ' || text[i] == '\n' || text[i - 1] == '\n' || i - from >= 12
+            if (cut && !Character.isHighSurrogate(text[i - 1])) {
                 out += text.substring(from, i); from = i
             }
         }

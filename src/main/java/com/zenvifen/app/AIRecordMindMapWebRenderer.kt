@@ -82,8 +82,9 @@ object AIRecordMindMapWebRenderer {
         fun buildTree(jsonUtf8: String): TreeNode {
             val normalized = normalizeRawResultToStandardMindJson(jsonUtf8)
             val obj = JSONObject(normalized)
-            // The title/nodes shape takes precedence when both keys are present.
-            if (obj.has("title") && obj.has("nodes")) {
+            // The title/nodes shape takes precedence whenever "nodes" is present; a missing title
+            // gives "（无标题）".
+            if (obj.has("nodes")) {
                 return fromTitleAndNodes(obj)
             }
             return fromChineseRoot(obj)

@@ -307,11 +307,13 @@ class AISupervisionChatActivity : AppCompatActivity() {
         if (isStreaming) return
 
         // Clears reveal state left over from the previous reply. With streamRevealRow null, that
-        // reply shows in full on its next bind, even if its reveal had not finished.
+        // reply is rebound at once and shows in full, even if its reveal had not finished.
         stopStreamRevealTimer()
         stopThinkingTimer()
+        val previousRevealRow = streamRevealRow
         streamRevealRow = null
         streamRevealShownCount = 0
+        previousRevealRow?.let { adapter.notifyItemChanged(it) }
 
         etInput.setText("")
         hideKeyboard()

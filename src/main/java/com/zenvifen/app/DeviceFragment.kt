@@ -314,9 +314,12 @@ class DeviceFragment : BaseFragment(R.layout.fragment_device) {
             try {
                 val result = repository.fetchAgentList()
                 agentListLoaded = true
+                // A failed fetch keeps the list as it was and shows the error.
+                result.onFailure { error ->
+                    showMessage(getString(R.string.device_load_agents_failed_format, error.message ?: ""))
+                    return@launch
+                }
                 agentItems.clear()
-                // A failed fetch is treated like an empty one: the list is cleared and the empty
-                // state shows, with no error message.
                 agentItems.addAll(result.getOrNull().orEmpty())
                 // The adapter gets a copy, so a later clear/addAll on agentItems does not change
                 // the list it already holds.
@@ -347,6 +350,11 @@ class DeviceFragment : BaseFragment(R.layout.fragment_device) {
             try {
                 val result = repository.fetchDeviceList()
                 deviceListLoaded = true
+                // A failed fetch keeps the list as it was and shows the error.
+                result.onFailure { error ->
+                    showMessage(error.message.orEmpty())
+                    return@launch
+                }
                 deviceItems.clear()
                 deviceItems.addAll(result.getOrNull().orEmpty())
                 deviceAdapter.submitList(deviceItems.toList())

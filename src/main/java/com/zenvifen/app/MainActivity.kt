@@ -62,10 +62,13 @@ class MainActivity : BaseActivity() {
             openTab(R.id.nav_ai_record)
             applySystemBarStyle(R.id.nav_ai_record, root)
         } else {
-            // After recreation the nav restores its selection and the fragments are found again by
-            // tag, so they are reused, not added twice.
-            openTab(bottomNav.selectedItemId)
-            applySystemBarStyle(bottomNav.selectedItemId, root)
+            // After recreation the fragments are found again by tag, so they are reused, not added
+            // twice. The nav restores its selection only after onCreate, so the tab to show is the
+            // one whose fragment was left shown.
+            val shownTab = TAB_IDS.firstOrNull { supportFragmentManager.findFragmentByTag(fragmentTag(it))?.isHidden == false }
+                ?: R.id.nav_ai_record
+            openTab(shownTab)
+            applySystemBarStyle(shownTab, root)
         }
 
         bottomNav.setOnItemSelectedListener { item ->
@@ -76,7 +79,9 @@ class MainActivity : BaseActivity() {
             true
         }
 
-        handleNavigateToTab(intent)
+        // A recreated activity keeps the tab it showed; the intent's tab was opened when it was
+        // first created.
+        if (savedInstanceState == null) handleNavigateToTab(intent)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -183,7 +188,9 @@ class MainActivity : BaseActivity() {
         }
 
         transaction.show(target)
-        transaction.commit()
+        // Committed at once, so a tab opened again right after (the nav listener and
+        // handleNavigateToTab both open it) is found by tag and not added twice.
+        transaction.commitNow()
     }
 
     private fun newFragment(menuId: Int): Fragment = when (menuId) {

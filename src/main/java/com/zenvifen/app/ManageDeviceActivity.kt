@@ -104,8 +104,11 @@ class ManageDeviceActivity : BaseActivity() {
             try {
                 val result = repository.fetchDeviceList(filterUserConfigId)
                 deviceListLoaded = true
-                // A failed fetch is treated as an empty list, so the screen shows no devices and
-                // the empty state.
+                // A failed fetch keeps the list as it was and shows the error.
+                result.onFailure { error ->
+                    showMessage(error.message.orEmpty())
+                    return@launch
+                }
                 val items = result.getOrNull().orEmpty()
                 deviceItems.clear()
                 deviceItems.addAll(items)

@@ -35,6 +35,7 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class MarketFragment : BaseFragment(R.layout.fragment_market) {
@@ -71,6 +72,8 @@ class MarketFragment : BaseFragment(R.layout.fragment_market) {
     private var currentPage = 1
     private var isLoading = false
     private var hasMorePages = true
+    /** A reload asked for while a request was in flight; it runs when that request ends. */
+    private var reloadPending = false
 
     private var searchDebounceJob: Job? = null
 
@@ -299,10 +302,12 @@ class MarketFragment : BaseFragment(R.layout.fragment_market) {
     ) {
         if (isLoadMore && !hasMorePages) return
         if (!isPullRefresh && !allowWhileLoading && !isLoadMore && isLoading) return
-        // While a request is in flight every call stops here, whatever its flags. A pull refresh
-        // is closed at once so its spinner does not stay open with no request behind it.
+        // While a request is in flight every call stops here, whatever its flags; one allowed while
+        // loading is kept and runs when that request ends. A pull refresh is closed at once so its
+        // spinner does not stay open with no request behind it.
         if (isLoading) {
             if (isPullRefresh) swipe.finishRefresh(0)
+            if (allowWhileLoading) reloadPending = true
             return
         }
         isLoading = true
@@ -353,6 +358,10 @@ class MarketFragment : BaseFragment(R.layout.fragment_market) {
                     swipe.finishRefresh()
                 }
                 updateEmptyState()
+                if (reloadPending && isActive) {
+                    reloadPending = false
+                    loadList(reset = true, allowWhileLoading = true)
+                }
             }
         }
     }

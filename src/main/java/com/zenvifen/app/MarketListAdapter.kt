@@ -74,9 +74,10 @@ class MarketListAdapter(
                     ContextCompat.getColor(itemView.context, R.color.market_button_added_text),
                 )
                 addBtn.setBackgroundResource(R.drawable.bg_market_add_button_added)
-                addBtn.isClickable = false
-                // Clearing the listener stops an added row from firing a stale add.
+                // Clearing the listener stops an added row from firing a stale add. Setting a
+                // listener, even null, makes the view clickable, so clickable is cleared after it.
                 addBtn.setOnClickListener(null)
+                addBtn.isClickable = false
             } else {
                 addBtn.text = itemView.context.getString(R.string.market_action_add)
                 addBtn.setTextColor(ContextCompat.getColor(itemView.context, R.color.white))

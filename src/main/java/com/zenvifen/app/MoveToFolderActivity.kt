@@ -42,6 +42,7 @@ class MoveToFolderActivity : BaseActivity() {
     private val searchDebounceMs = 350L
 
     private var isLoadingFolders = false
+    private var pendingResetLoad = false
     private var searchDebounceJob: Job? = null
     private var lastQuerySuccess: List<VisitUserFolderItem>? = null
 
@@ -191,13 +192,15 @@ class MoveToFolderActivity : BaseActivity() {
     }
 
     /**
-     * Only one load runs at a time, and a call made during it is dropped rather than queued. A
-     * pull-to-refresh that is dropped must still end its spinner, or the refresh header stays
+     * Only one load runs at a time. A load-more made during it is dropped, while a reset (search or
+     * refresh) runs once the current load ends, so the list follows the latest keyword. A
+     * pull-to-refresh that is deferred must still end its spinner, or the refresh header stays
      * open.
      */
     private fun loadFolders(reset: Boolean, isPullRefresh: Boolean = false, isLoadMore: Boolean = false) {
         if (isLoadingFolders) {
             if (isPullRefresh) swipe.finishRefresh(0)
+            if (reset) pendingResetLoad = true
             return
         }
         if (isLoadMore && !hasMorePages) return
@@ -243,6 +246,10 @@ class MoveToFolderActivity : BaseActivity() {
             } finally {
                 isLoadingFolders = false
                 if (isPullRefresh) swipe.finishRefresh()
+                if (pendingResetLoad) {
+                    pendingResetLoad = false
+                    loadFolders(reset = true)
+                }
             }
         }
     }

@@ -16,6 +16,9 @@ import com.zenvifen.app.data.session.UserSessionManager
 import com.zenvifen.app.widget.LoadingDialog
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
+import com.scwang.smart.refresh.layout.simple.SimpleMultiListener
 import kotlinx.coroutines.launch
 
 /**
@@ -90,6 +93,12 @@ class OrganizeFolderRecordsActivity : BaseActivity() {
         swipe.setOnRefreshListener {
             loadRecords(reset = true, isPullRefresh = true)
         }
+        // finishRefresh closes the header later, so the empty state, hidden while refreshing, is
+        // computed again when the refresh state changes.
+        swipe.setOnMultiListener(object : SimpleMultiListener() {
+            override fun onStateChanged(refreshLayout: RefreshLayout, oldState: RefreshState, newState: RefreshState) =
+                updateEmptyState()
+        })
         loadRecords(reset = true)
     }
 
@@ -144,6 +153,8 @@ class OrganizeFolderRecordsActivity : BaseActivity() {
     }
 
     private var isLoading = false
+    /** A reset asked for while a load was running; it runs when that load ends. */
+    private var reloadPending = false
     private val records = mutableListOf<com.zenvifen.app.data.model.OrganizeFolderRecord>()
     private var currentPage = 1
     private var hasMorePages = true
@@ -180,9 +191,11 @@ class OrganizeFolderRecordsActivity : BaseActivity() {
             return
         }
         // A pull refresh that arrives while a load is running is closed at once with no delay,
-        // because that running load will not end this refresh.
+        // because that running load will not end this refresh. A reset is kept and runs when that
+        // load ends.
         if (isLoading) {
             if (isPullRefresh) swipe.finishRefresh(0)
+            if (reset) reloadPending = true
             return
         }
         if (isLoadMore && !hasMorePages) return
@@ -234,6 +247,10 @@ class OrganizeFolderRecordsActivity : BaseActivity() {
                 // empty layout while isLoading is true.
                 updateEmptyState()
                 if (isPullRefresh) swipe.finishRefresh()
+                if (reloadPending) {
+                    reloadPending = false
+                    loadRecords(reset = true)
+                }
             }
         }
     }

@@ -34,6 +34,7 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class OrganizeFragment : BaseFragment(R.layout.fragment_organize) {
@@ -69,6 +70,8 @@ class OrganizeFragment : BaseFragment(R.layout.fragment_organize) {
     private var currentPage = 1
     private var isLoadingFolders = false
     private var hasMorePages = true
+    /** A reset asked for while a load was running; it runs when that load ends. */
+    private var reloadPending = false
     private val pageSize = 20
     private var searchDebounceJob: Job? = null
     private val searchDebounceMs = 350L
@@ -367,13 +370,15 @@ class OrganizeFragment : BaseFragment(R.layout.fragment_organize) {
     }
 
     private fun loadFolders(reset: Boolean, isPullRefresh: Boolean = false, isLoadMore: Boolean = false) {
-        // Only one request runs at a time. A pull-to-refresh that arrives during a load still has
-        // to end its spinner, or it stays showing.
+        // Only one request runs at a time; a reset asked for meanwhile runs when it ends. A
+        // pull-to-refresh that arrives during a load still has to end its spinner, or it stays
+        // showing.
         if (isLoadingFolders) {
             // 已在加载时不重复请求；下拉刷新需结束刷新状态
             if (isPullRefresh) {
                 swipe.finishRefresh(0)
             }
+            if (reset) reloadPending = true
             return
         }
         // 仅加载更多时：没有更多则跳过；下拉刷新（reset）不受此限制
@@ -445,6 +450,10 @@ class OrganizeFragment : BaseFragment(R.layout.fragment_organize) {
                 isLoadingFolders = false
                 if (isPullRefresh) {
                     swipe.finishRefresh()
+                }
+                if (reloadPending && isActive) {
+                    reloadPending = false
+                    loadFolders(reset = true)
                 }
             }
         }

@@ -1,6 +1,9 @@
 package com.zenvifen.app
 
+import android.content.ClipboardManager
 import android.content.Intent
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -12,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.zenvifen.app.data.model.AIRecordItem
 import com.zenvifen.app.repository.AIRecordRepository
+import com.zenvifen.app.repository.AISupervisionRepository
 import com.zenvifen.app.repository.MarketRepository
 import com.zenvifen.app.widget.ExportFormatPopup
 import com.zenvifen.app.widget.ReanalyzeAgentPickerPopup
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +59,13 @@ class AIRecordDetailActivityTest {
     private inline fun <reified T : View> AIRecordDetailActivity.popup(): ViewGroup {
         val decor = window.decorView as ViewGroup
         return (0 until decor.childCount).map { decor.getChildAt(it) }.filterIsInstance<T>().last() as ViewGroup
+    }
+
+    /** Whether a press on the panel's blank top-left corner stops at the popup instead of passing to the views behind. */
+    private fun blankPanelPressIsConsumed(popup: ViewGroup): Boolean {
+        idle(300) // the slide-up ends
+        val panel = popup.getChildAt(0)
+        return popup.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, panel.left + 2f, panel.top + 2f, 0))
     }
 
     private fun tab(activity: AIRecordDetailActivity, index: Int) =
@@ -107,6 +119,7 @@ class AIRecordDetailActivityTest {
         val item = seedRecord("13771200003")
         val activity = open(item)
         activity.findViewById<View>(R.id.btn_export).performClick()
+        assertTrue(blankPanelPressIsConsumed(activity.popup<ExportFormatPopup>()))
         val panel = activity.popup<ExportFormatPopup>().getChildAt(0) as ViewGroup
         panel.getChildAt(2).performClick()
         alert().pick("Markdown格式")
@@ -132,10 +145,14 @@ class AIRecordDetailActivityTest {
         assertFalse(webData(summary).contains("课堂互动分析"))
         activity.findViewById<View>(R.id.fab_reanalyze).performClick()
         waitUntil { (activity.window.decorView as ViewGroup).let { d -> (0 until d.childCount).any { d.getChildAt(it) is ReanalyzeAgentPickerPopup } } }
+        assertTrue(blankPanelPressIsConsumed(activity.popup<ReanalyzeAgentPickerPopup>()))
         val panel = activity.popup<ReanalyzeAgentPickerPopup>().getChildAt(0) as ViewGroup
         panel.getChildAt(2).performClick()
         alert().pick("课堂互动分析")
-        (panel.getChildAt(3) as Button).performClick()
+        // A second tap during the slide-out starts no second reanalysis (each shows its own loading dialog).
+        val dialogs = ShadowDialog.getShownDialogs().size
+        repeat(2) { (panel.getChildAt(3) as Button).performClick() }
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size)
         waitUntil { webData(summary).contains("课堂互动分析") }
     }
 
@@ -149,17 +166,24 @@ class AIRecordDetailActivityTest {
         val chat = Robolectric.buildActivity(AISupervisionChatActivity::class.java, started).setup().get()
         val input = chat.findViewById<EditText>(R.id.et_input)
         val rv = chat.findViewById<RecyclerView>(R.id.rv_messages)
+        val send = chat.findViewById<View>(R.id.btn_send)
         // Sending before the chat session exists only shows a toast, so send until the question shows.
         waitUntil {
             input.setText("暗反应需要哪些原料")
-            chat.findViewById<View>(R.id.btn_send).performClick()
+            send.performClick()
             rv.adapter!!.itemCount > 0
         }
-        waitUntil {
-            (0 until rv.childCount).any {
-                rv.getChildAt(it).findViewById<TextView>(R.id.tv_bubble_text)?.text?.contains("共同提到") == true
-            }
-        }
+        // The reply streams in while the clock stands still, so its gradual reveal is still at the start when it ends.
+        val end = System.currentTimeMillis() + 15000
+        while (!send.isEnabled && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        val answer = call { AISupervisionRepository().fetchQuestionMessages(item.messageId!!.toInt()) }.single { it.role == "assistant" }.message
+        // Asking again at once shows the previous reply whole, with its copy button; the copy is the text as the server sent it.
+        input.setText("光反应在哪里进行")
+        send.performClick()
+        idle(50)
+        rv.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.layout_copy).performClick()
+        val clipboard = chat.getSystemService(ClipboardManager::class.java)
+        assertEquals(answer.trim(), clipboard.primaryClip!!.getItemAt(0).text.toString())
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zenvifen.app.data.session.UserSessionManager
+import com.zenvifen.app.network.ApiClient
 import com.zenvifen.app.widget.RecordActionSheetPopup
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,8 +18,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.net.ServerSocket
 
 /** The AI record tab (MainActivity's first tab) against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -151,6 +154,30 @@ class AIRecordFragmentTest {
         alert().ok()
         waitUntil { titles().size == 1 }
         assertTrue(titles()[0].startsWith("第一条"))
+    }
+
+    @Test
+    fun aKeywordTypedWhileTheFoldersLoadIsSearchedWhenThatLoadEnds() {
+        newUser()
+        createFolder("客户甲")
+        createFolder("客户乙")
+        val silent = ServerSocket(0) // takes the first load's request and never answers
+        try {
+            System.setProperty("zenvifen.api.baseUrl", "http://127.0.0.1:${silent.localPort}/")
+            ApiClient.clearRetrofitCache()
+            val move = Robolectric.buildActivity(MoveToFolderActivity::class.java, MoveToFolderActivity.createIntent(RuntimeEnvironment.getApplication(), "1")).setup().get()
+            System.setProperty("zenvifen.api.baseUrl", stubServer.baseUrl)
+            ApiClient.clearRetrofitCache()
+            move.findViewById<EditText>(R.id.et_search).setText("甲")
+            idle(400)
+            silent.close() // the first load fails
+            val folders = move.findViewById<RecyclerView>(R.id.rv_folders)
+            waitUntil { folders.cells().map { it.text(R.id.tv_folder_title) } == listOf("客户甲") }
+        } finally {
+            silent.close()
+            System.setProperty("zenvifen.api.baseUrl", stubServer.baseUrl)
+            ApiClient.clearRetrofitCache()
+        }
     }
 
     @Test

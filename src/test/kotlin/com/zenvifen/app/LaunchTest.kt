@@ -1,8 +1,11 @@
 package com.zenvifen.app
 
+import android.content.Intent
 import android.view.View
 import androidx.fragment.app.Fragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.zenvifen.app.app.ZenvifenApplication
+import com.zenvifen.app.network.UnauthorizedSessionHandler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -49,5 +52,23 @@ class LaunchTest {
             main.findViewById<View>(itemId).performClick()
             waitUntil { fragmentClass.isInstance(shownTab()) }
         }
+    }
+
+    @Test
+    fun tabFromTheIntentOpensOnceAndTheShownTabSurvivesRecreation() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            .putExtra(UnauthorizedSessionHandler.EXTRA_NAVIGATE_TO_TAB, 3)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        fun tabs(shown: Boolean) = controller.get().supportFragmentManager.fragments.filter { !shown || it.isVisible }.map { it.javaClass }
+        idle()
+        assertEquals(listOf(AIRecordFragment::class.java, MarketFragment::class.java), tabs(false))
+        assertEquals(listOf(MarketFragment::class.java), tabs(true))
+
+        controller.get().findViewById<View>(R.id.nav_device).performClick()
+        idle()
+        controller.recreate()
+        idle()
+        assertEquals(listOf(DeviceFragment::class.java), tabs(true))
+        assertEquals(R.id.nav_device, controller.get().findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId)
     }
 }

@@ -67,6 +67,7 @@ class MarketTabTest {
 
         val tabs = main.findViewById<LinearLayout>(R.id.ll_market_tabs)
         assertEquals(12, tabs.childCount)
+        controller.pause().resume() // the tab is picked while the resume load still runs
         tabs.getChildAt(1).performClick()
         val category = (tabs.getChildAt(1) as TextView).text.toString()
         waitUntil { names() == market.filter { it.type == category }.map { it.displayName } }

@@ -3,6 +3,7 @@ package com.zenvifen.app
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.core.view.children
 import androidx.core.view.isVisible
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import kotlin.random.Random
 
@@ -81,6 +83,15 @@ class OrganizeTabTest {
 
         main.findViewById<EditText>(R.id.et_organize_search).setText("项目")
         waitUntil { grid.titles() == listOf("项目甲") }
+        controller.pause().resume() // the search is pressed while the resume load still runs
+        main.findViewById<EditText>(R.id.et_organize_search).run { setText("空"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        waitUntil { grid.titles() == listOf("空的") }
+    }
+
+    @Test
+    fun aNullFolderNameFallsToTheNextName() {
+        val rows = OrganizeRepository.parseFolderItems("""{"code":200,"result":[{"id":1,"visitName":null,"name":"甲"}]}""")
+        assertEquals(listOf("甲"), rows!!.map { it.title })
     }
 
     @Test
@@ -98,7 +109,9 @@ class OrganizeTabTest {
         assertNotNull(main.findViewById<View>(R.id.btn_popup_confirm))
 
         main.findViewById<EditText>(R.id.et_popup_input).setText("会议纪要")
-        main.findViewById<View>(R.id.btn_popup_confirm).performClick()
+        val dialogs = ShadowDialog.getShownDialogs().size
+        main.findViewById<View>(R.id.btn_popup_confirm).run { performClick(); performClick() } // again while sliding down
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size) // one submission
         waitUntil { grid.titles() == listOf("会议纪要") }
         idle(300)
         assertNull(main.findViewById<View>(R.id.btn_popup_confirm))

@@ -1,5 +1,7 @@
 package com.zenvifen.app
 
+import android.util.Base64
+import android.webkit.WebView
 import com.zenvifen.app.repository.AIRecordRepository
 import com.zenvifen.app.util.strippingMarkdownForPlainTextDisplay
 import org.junit.Assert.assertEquals
@@ -8,6 +10,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The rules the record list and detail rest on: row parsing, list body text, mind-map payloads. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,5 +46,11 @@ class RecordRulesTest {
         assertTrue(renderer.canParseMindMapPayloadJson("""{"思维导图":{"节点":"周会","子节点":[{"节点":"议程"}]}}"""))
         assertTrue(renderer.canParseMindMapPayloadJson("```json\n{\"计划\":{\"阶段一\":\"调研\"}}\n```"))
         assertFalse(renderer.canParseMindMapPayloadJson("思维导图生成中"))
+        // A nodes array without a title keeps its branches under an untitled root.
+        val page = WebView(RuntimeEnvironment.getApplication())
+        renderer.loadFromChineseMindJson(page, """{"nodes":[{"id":"a","text":"议程","children":[{"id":"b","text":"排期"}]}]}""")
+        val tree = Regex("decode\\('([^']+)'\\)").find(shadowOf(page).lastLoadDataWithBaseURL.data)!!.groupValues[1]
+        val json = String(Base64.decode(tree, Base64.DEFAULT))
+        assertTrue(json.contains("（无标题）") && json.contains("议程") && json.contains("排期"))
     }
 }

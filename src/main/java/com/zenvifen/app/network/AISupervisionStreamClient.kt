@@ -86,13 +86,18 @@ class AISupervisionStreamClient(
                         finishOnce(java.io.IOException("Empty response body"))
                         return
                     }
-                    val source = responseBody.source()
+                    // The reader decodes UTF-8 across reads, so a character split between two
+                    // network reads stays whole.
+                    val source = responseBody.charStream()
+                    val chars = CharArray(8 * 1024)
                     var buffer = ""
 
                     // Lines are split on '\n', and a trailing partial line stays in buffer until
                     // its newline arrives. Text from one read is sent as a single onDelta.
-                    while (!source.exhausted()) {
-                        val chunk = source.buffer.readUtf8()
+                    while (true) {
+                        val read = source.read(chars)
+                        if (read < 0) break
+                        val chunk = String(chars, 0, read)
                         if (chunk.isEmpty()) continue
                         buffer += chunk
                         var batch = ""
@@ -123,6 +128,8 @@ class AISupervisionStreamClient(
                     finishOnce(null)
                 } catch (e: Exception) {
                     finishOnce(e)
+                } finally {
+                    response.close()
                 }
             }
         })
@@ -206,7 +213,7 @@ class AISupervisionStreamClient(
 
             (root.opt("delta"))?.let { d ->
                 when (d) {
-                    is String -> if (d.isNotBlank()) return d
+                    is String -> if (d.isNotEmpty()) return d
                     is JSONObject -> pickString(d, "content", "text", "reasoning_content")?.let { return it }
                 }
             }
@@ -239,7 +246,7 @@ class AISupervisionStreamClient(
                     (choice.opt("delta"))?.let { d ->
                         when (d) {
                             is JSONObject -> pickString(d, "content", "text")?.let { return it }
-                            is String -> if (d.isNotBlank()) return d
+                            is String -> if (d.isNotEmpty()) return d
                         }
                     }
                     choice.optJSONObject("message")?.let { m ->
@@ -255,15 +262,15 @@ class AISupervisionStreamClient(
     }
 
     /**
-     * Non-string values are stringified, so 3 becomes "3". JSON null and a literal "null" are
-     * skipped.
+     * Non-string values are stringified, so 3 becomes "3". JSON null, empty text and a literal
+     * "null" are skipped. Spaces and newlines are kept, since a streamed token may be just those.
      */
     private fun pickString(obj: JSONObject, vararg keys: String): String? {
         for (key in keys) {
             val v = obj.opt(key) ?: continue
             if (v == JSONObject.NULL) continue
-            val s = v.toString().trim()
-            if (s.isNotEmpty() && !s.equals("null", ignoreCase = true)) return s
+            val s = v.toString()
+            if (s.isNotEmpty() && !s.trim().equals("null", ignoreCase = true)) return s
         }
         return null
     }

@@ -57,6 +57,10 @@ class AIRecordRepository {
         if (!response.isSuccessful) {
             error("网络错误(${response.code()})")
         }
+        // An envelope code other than 200, or a body that is not JSON, is an error rather than an
+        // empty list.
+        val root = runCatching { JSONObject(raw) }.getOrNull()
+        if (root?.optInt("code") != 200) error(root?.optString("message") ?: raw)
         parseRecords(raw)
     }
 

@@ -159,16 +159,17 @@ class OrganizeRepository {
             val out = ArrayList<VisitUserFolderItem>()
             for (i in 0 until arr.length()) {
                 val o = arr.optJSONObject(i) ?: continue
-                // The first non-blank name among these alias keys wins. Rows with no name are
-                // skipped.
+                // The first non-blank name among these alias keys wins; a JSON null counts as
+                // absent. Rows with no name are skipped.
                 val nm =
                     listOf(
-                        o.optString("visitName"),
-                        o.optString("name"),
-                        o.optString("visitUserName"),
-                        o.optString("title"),
-                        o.optString("folderName"),
-                    ).firstOrNull { it.isNotBlank() }?.trim() ?: continue
+                        "visitName",
+                        "name",
+                        "visitUserName",
+                        "title",
+                        "folderName",
+                    ).map { if (o.isNull(it)) "" else o.optString(it) }
+                        .firstOrNull { it.isNotBlank() }?.trim() ?: continue
                 // The id falls back to visitUserId and may still be null.
                 val id = jsonInt(o, "id") ?: jsonInt(o, "visitUserId")
                 val cnt = jsonInt(o, "iotConversationCount")

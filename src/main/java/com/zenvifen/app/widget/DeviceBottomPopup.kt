@@ -72,6 +72,7 @@ class DeviceBottomPopup(context: Context) : FrameLayout(context) {
     private var backCallback: OnBackPressedCallback? = null
     private var isDismissing = false
     private var onDismissAction: (() -> Unit)? = null
+    private var exitAnimator: Animator? = null
 
     init {
         // Translucent scrim behind the panel, covering the whole decor view.
@@ -336,6 +337,7 @@ class DeviceBottomPopup(context: Context) : FrameLayout(context) {
                 safeDismiss()
             }
         })
+        exitAnimator = animator
         animator.start()
     }
 
@@ -350,6 +352,11 @@ class DeviceBottomPopup(context: Context) : FrameLayout(context) {
     }
 
     fun dismiss() {
+        // A running exit slide is dropped with its end handler, which would otherwise detach a
+        // later showing and fire its callback.
+        exitAnimator?.removeAllListeners()
+        exitAnimator?.cancel()
+        exitAnimator = null
         removeKeyboardAvoid()
         backCallback?.remove()
         backCallback = null

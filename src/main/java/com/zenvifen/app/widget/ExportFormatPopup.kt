@@ -29,6 +29,7 @@ class ExportFormatPopup(context: Context) : FrameLayout(context) {
     private val panel: LinearLayout
     private var selectedFormat: ExportFormat = ExportFormat.WORD
     private val fieldLabel = TextView(context)
+    private var isDismissing = false
 
     init {
         // The alpha byte is 0x66 of 0xFF, about 40% black, used as the scrim behind the panel.
@@ -36,6 +37,8 @@ class ExportFormatPopup(context: Context) : FrameLayout(context) {
 
         panel = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
+            // Taps on the panel's blank areas stop here instead of reaching the views behind.
+            isClickable = true
             background = GradientDrawable().apply {
                 setColor(0xFFFFFFFF.toInt())
                 // Radii come in x/y pairs for top-left, top-right, bottom-right, bottom-left, so
@@ -160,8 +163,8 @@ class ExportFormatPopup(context: Context) : FrameLayout(context) {
         })
 
         // onConfirm gets the current selection before the slide-out starts. Confirming then also
-        // triggers onDismiss through dismiss().
-        confirmBtn.setOnClickListener { onConfirm?.invoke(selectedFormat); dismiss() }
+        // triggers onDismiss through dismiss(). A tap during the slide-out does nothing.
+        confirmBtn.setOnClickListener { if (!isDismissing) { onConfirm?.invoke(selectedFormat); dismiss() } }
 
         addView(panel, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
             gravity = Gravity.BOTTOM
@@ -196,9 +199,11 @@ class ExportFormatPopup(context: Context) : FrameLayout(context) {
 
     /**
      * The view is removed and onDismiss runs only after the 200 ms slide-out ends. Callers see
-     * onDismiss roughly 200 ms after the tap.
+     * onDismiss roughly 200 ms after the tap. Only the first call animates and reports.
      */
     private fun dismiss() {
+        if (isDismissing) return
+        isDismissing = true
         ObjectAnimator.ofFloat(panel, "translationY", dp(400f)).apply {
             duration = 200
             addListener(object : AnimatorListenerAdapter() {

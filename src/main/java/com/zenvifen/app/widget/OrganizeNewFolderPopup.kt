@@ -104,6 +104,8 @@ class OrganizeNewFolderPopup(context: Context) : FrameLayout(context) {
         }
 
         btnConfirm.setOnClickListener {
+            // A tap while the panel already slides down is ignored, so the name is sent once.
+            if (isDismissing) return@setOnClickListener
             // Whitespace-only input counts as empty. The toast appears and the popup stays open.
             val name = etInput.text?.toString()?.trim().orEmpty()
             if (name.isEmpty()) {

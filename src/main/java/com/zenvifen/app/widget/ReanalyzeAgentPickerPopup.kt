@@ -38,11 +38,14 @@ class ReanalyzeAgentPickerPopup(context: Context) : FrameLayout(context) {
     private var selectedIndex = -1
     private var onConfirm: ((UserJwAppItem) -> Unit)? = null
     private var onDismiss: (() -> Unit)? = null
+    private var isDismissing = false
 
     init {
         setBackgroundColor(Color.parseColor("#66000000"))
         panel = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
+            // Taps on the panel's blank areas stop here instead of reaching the views behind.
+            isClickable = true
             background = GradientDrawable().apply {
                 setColor(Color.WHITE)
                 // The pairs go top-left, top-right, bottom-right, bottom-left (x, y). Only the top
@@ -146,6 +149,8 @@ class ReanalyzeAgentPickerPopup(context: Context) : FrameLayout(context) {
             bottomMargin = dp(65f).toInt()
         })
         btnConfirm.setOnClickListener {
+            // A tap during the slide-out is ignored, so the reanalysis starts once.
+            if (isDismissing) return@setOnClickListener
             // Read the index once so the range check and the lookup use the same value.
             val idx = selectedIndex
             if (idx >= 0 && idx < agents.size) {
@@ -201,6 +206,8 @@ class ReanalyzeAgentPickerPopup(context: Context) : FrameLayout(context) {
     }
 
     private fun dismiss() {
+        if (isDismissing) return
+        isDismissing = true
         ObjectAnimator.ofFloat(panel, "translationY", dp(400f))
             .setDuration(200).apply {
                 addListener(object : AnimatorListenerAdapter() {

@@ -33,6 +33,8 @@ class RecordActionSheetPopup(context: Context) : FrameLayout(context) {
         panel = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
+            // Taps on the panel's blank areas stop here instead of reaching the views behind.
+            isClickable = true
             background = GradientDrawable().apply {
                 setColor(Color.WHITE)
                 cornerRadii = floatArrayOf(
@@ -73,8 +75,8 @@ class RecordActionSheetPopup(context: Context) : FrameLayout(context) {
             gravity = Gravity.BOTTOM
         })
 
-        // Every action reports its choice first and then closes the sheet, so the callback fires
-        // at most once per tap.
+        // Every action reports its choice first and then closes the sheet. Closing drops the
+        // callback, so a tap during the slide-out reports nothing more.
         editButton.setOnClickListener { onSelect?.invoke(RecordAction.EDIT); dismiss() }
         moveButton.setOnClickListener { onSelect?.invoke(RecordAction.MOVE_TO_FOLDER); dismiss() }
         deleteButton.setOnClickListener { onSelect?.invoke(RecordAction.DELETE); dismiss() }
@@ -110,6 +112,7 @@ class RecordActionSheetPopup(context: Context) : FrameLayout(context) {
 
     private fun dismiss() {
         // Unlike the agent picker, this removes the view only and reports no dismissal.
+        onSelect = null
         ObjectAnimator.ofFloat(panel, "translationY", dp(300f))
             .setDuration(200).apply {
                 addListener(object : AnimatorListenerAdapter() {
