@@ -42,7 +42,7 @@ class MoveToFolderActivity : BaseActivity() {
     private val searchDebounceMs = 350L
 
     private var isLoadingFolders = false
-    private var pendingResetLoad = false
+    private var reloadPending = false
     private var searchDebounceJob: Job? = null
     private var lastQuerySuccess: List<VisitUserFolderItem>? = null
 
@@ -200,7 +200,7 @@ class MoveToFolderActivity : BaseActivity() {
     private fun loadFolders(reset: Boolean, isPullRefresh: Boolean = false, isLoadMore: Boolean = false) {
         if (isLoadingFolders) {
             if (isPullRefresh) swipe.finishRefresh(0)
-            if (reset) pendingResetLoad = true
+            if (reset) reloadPending = true
             return
         }
         if (isLoadMore && !hasMorePages) return
@@ -246,8 +246,8 @@ class MoveToFolderActivity : BaseActivity() {
             } finally {
                 isLoadingFolders = false
                 if (isPullRefresh) swipe.finishRefresh()
-                if (pendingResetLoad) {
-                    pendingResetLoad = false
+                if (reloadPending) {
+                    reloadPending = false
                     loadFolders(reset = true)
                 }
             }

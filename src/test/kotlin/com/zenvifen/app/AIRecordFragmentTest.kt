@@ -8,7 +8,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zenvifen.app.data.session.UserSessionManager
-import com.zenvifen.app.network.ApiClient
 import com.zenvifen.app.widget.RecordActionSheetPopup
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -163,11 +162,9 @@ class AIRecordFragmentTest {
         createFolder("客户乙")
         val silent = ServerSocket(0) // takes the first load's request and never answers
         try {
-            System.setProperty("zenvifen.api.baseUrl", "http://127.0.0.1:${silent.localPort}/")
-            ApiClient.clearRetrofitCache()
+            pointApiAt("http://127.0.0.1:${silent.localPort}/")
             val move = Robolectric.buildActivity(MoveToFolderActivity::class.java, MoveToFolderActivity.createIntent(RuntimeEnvironment.getApplication(), "1")).setup().get()
-            System.setProperty("zenvifen.api.baseUrl", stubServer.baseUrl)
-            ApiClient.clearRetrofitCache()
+            pointApiAt()
             move.findViewById<EditText>(R.id.et_search).setText("甲")
             idle(400)
             silent.close() // the first load fails
@@ -175,8 +172,7 @@ class AIRecordFragmentTest {
             waitUntil { folders.cells().map { it.text(R.id.tv_folder_title) } == listOf("客户甲") }
         } finally {
             silent.close()
-            System.setProperty("zenvifen.api.baseUrl", stubServer.baseUrl)
-            ApiClient.clearRetrofitCache()
+            pointApiAt()
         }
     }
 

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.zenvifen.app.data.session.UserSessionManager
-import com.zenvifen.app.network.ApiClient
 import com.zenvifen.app.repository.OrganizeRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -254,15 +253,13 @@ class OrganizeTabTest {
         search.setText("乙")
         waitUntil { grid.titles() == listOf("乙") }
         try {
-            System.setProperty("zenvifen.api.baseUrl", "http://127.0.0.1:1/")
-            ApiClient.clearRetrofitCache()
+            pointApiAt("http://127.0.0.1:1/")
             search.setText("")
             waitUntil { grid.titles() == listOf("乙", "甲") }
             search.setText("甲")
             waitUntil { grid.cells().size == 1 }
         } finally {
-            System.setProperty("zenvifen.api.baseUrl", stubServer.baseUrl)
-            ApiClient.clearRetrofitCache()
+            pointApiAt()
         }
     }
 

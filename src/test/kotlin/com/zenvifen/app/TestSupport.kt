@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.zenvifen.app.data.model.AIRecordItem
 import com.zenvifen.app.data.model.RegisterLoginData
+import com.zenvifen.app.network.ApiClient
 import com.zenvifen.app.repository.AIRecordRepository
 import com.zenvifen.app.repository.DeviceRepository
 import com.zenvifen.app.repository.MarketRepository
@@ -31,6 +32,12 @@ import kotlin.random.Random
 /** The stand-in API server, started once per test JVM; the app reaches it through `zenvifen.api.baseUrl`. */
 val stubServer: StubServer by lazy {
     StubServer().start().also { System.setProperty("zenvifen.api.baseUrl", it.baseUrl) }
+}
+
+/** Points the app's API at [url] (the stand-in server by default), dropping the Retrofit clients built for the old one. */
+fun pointApiAt(url: String = stubServer.baseUrl) {
+    System.setProperty("zenvifen.api.baseUrl", url)
+    ApiClient.clearRetrofitCache()
 }
 
 /**
