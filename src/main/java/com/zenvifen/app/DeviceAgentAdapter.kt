@@ -49,15 +49,15 @@ class DeviceAgentAdapter(
             onAddDeviceClick: (DeviceAgentItem) -> Unit,
             onDeleteClick: (DeviceAgentItem) -> Unit
         ) {
-            val ctxLocal = itemView.context
-            val dash = ctxLocal.getString(R.string.device_placeholder_dash)
+            val context = itemView.context
+            val dash = context.getString(R.string.device_placeholder_dash)
             // A null or blank name shows the placeholder dash.
             tvTitle.text = item.name?.takeIf { it.isNotBlank() } ?: dash
             // A subtitle is shown trimmed, and a missing or whitespace-only one falls back to the
             // no-description text.
             tvSubtitle.text = item.subtitle?.trim()?.takeIf { it.isNotEmpty() }
-                ?: ctxLocal.getString(R.string.device_agent_no_description)
-            tvLastUsed.text = ctxLocal.getString(
+                ?: context.getString(R.string.device_agent_no_description)
+            tvLastUsed.text = context.getString(
                 R.string.device_last_used_format,
                 item.lastTime?.trim()?.takeIf { it.isNotEmpty() } ?: "-"
             )

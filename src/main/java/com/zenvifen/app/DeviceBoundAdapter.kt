@@ -51,16 +51,16 @@ class DeviceBoundAdapter(
             onUnbindClick: (DeviceBindItem) -> Unit,
             onSwitchAgentClick: (DeviceBindItem) -> Unit
         ) {
-            val ctxLocal = itemView.context
-            val dash = ctxLocal.getString(R.string.device_placeholder_dash)
+            val context = itemView.context
+            val dash = context.getString(R.string.device_placeholder_dash)
             // Only null falls back to the dash. An empty name is shown as empty.
             tvName.text = item.deviceName ?: dash
-            tvMac.text = ctxLocal.getString(R.string.device_mac_address_format, item.macAddress ?: dash)
+            tvMac.text = context.getString(R.string.device_mac_address_format, item.macAddress ?: dash)
             // This uses a literal "-" rather than the dash resource.
-            tvLastLogin.text = ctxLocal.getString(R.string.device_last_used_format, item.lastLogin ?: "-")
-            tvVersion.text = ctxLocal.getString(R.string.device_firmware_version_format, item.version ?: dash)
-            tvCcid.text = ctxLocal.getString(R.string.device_ccid_format, item.ccid ?: dash)
-            tvAgent.text = ctxLocal.getString(R.string.device_current_agent_format, item.agentName ?: dash)
+            tvLastLogin.text = context.getString(R.string.device_last_used_format, item.lastLogin ?: "-")
+            tvVersion.text = context.getString(R.string.device_firmware_version_format, item.version ?: dash)
+            tvCcid.text = context.getString(R.string.device_ccid_format, item.ccid ?: dash)
+            tvAgent.text = context.getString(R.string.device_current_agent_format, item.agentName ?: dash)
 
             // Copy is offered only for a non-blank CCID, while the CCID row itself still shows the
             // dash for null.
@@ -72,11 +72,11 @@ class DeviceBoundAdapter(
                 if (showCopy) View.OnClickListener {
                     // The safe cast skips the copy if no clipboard manager is returned, instead of
                     // throwing.
-                    val cm = ctxLocal.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
+                    val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
                     // This copies the raw CCID, not the formatted row text, under the clip label
                     // "ccid".
                     cm?.setPrimaryClip(ClipData.newPlainText("ccid", item.ccid))
-                    Toast.makeText(ctxLocal, R.string.device_copy_success, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, R.string.device_copy_success, Toast.LENGTH_SHORT).show()
                 } else null
             )
 

@@ -70,7 +70,7 @@ class DeviceFragment : BaseFragment(R.layout.fragment_device) {
     private val manageDeviceLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         val d = result.data
         if (d != null && d.getBooleanExtra(
-                "manage_device_switch_to_agent_tab",
+                ManageDeviceActivity.EXTRA_SWITCH_TO_AGENT_TAB,
                 false
             )
         ) {
@@ -558,6 +558,6 @@ class DeviceFragment : BaseFragment(R.layout.fragment_device) {
     }
 
     private fun openLogin() {
-        loginLauncher.launch(Intent(requireContext(), com.zenvifen.app.LoginActivity::class.java))
+        loginLauncher.launch(Intent(requireContext(), LoginActivity::class.java))
     }
 }
