@@ -65,7 +65,7 @@ class OrganizeFragment : BaseFragment(R.layout.fragment_organize) {
     private val folderItems: MutableList<VisitUserFolderItem> = mutableListOf()
 
     /** 长按选中（用于底栏与列表指示） */
-    private var longPressSelectedAdapterPosition: Int = -1
+    private var longPressSelectedAdapterPosition: Int = RecyclerView.NO_POSITION
 
     private var currentPage = 1
     private var isLoadingFolders = false
@@ -80,10 +80,10 @@ class OrganizeFragment : BaseFragment(R.layout.fragment_organize) {
     private var lastQuerySuccess: List<VisitUserFolderItem>? = null
 
     private val scrollListener = object : RecyclerView.OnScrollListener() {
-        override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {
+        override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             // Only downward scrolls can reach the end of the list.
             if (dy <= 0) return
-            val lm = rv.layoutManager as? GridLayoutManager ?: return
+            val lm = recyclerView.layoutManager as? GridLayoutManager ?: return
             // 最后一项可见时加载下一页
             val lastVisible = lm.findLastVisibleItemPosition()
             // The itemCount > 0 check keeps an empty grid from asking for a next page. The loading
@@ -120,8 +120,7 @@ class OrganizeFragment : BaseFragment(R.layout.fragment_organize) {
             onFolderLongClick = { pos, item -> onFolderLongPressed(pos, item) }
         )
         val spacingPx = (15 * resources.displayMetrics.density).toInt()
-        val gridLayoutManager = GridLayoutManager(requireContext(), 2)
-        rv.layoutManager = gridLayoutManager
+        rv.layoutManager = GridLayoutManager(requireContext(), 2)
         // 只添加一次，避免间距叠加
         if (rv.itemDecorationCount == 0) {
             rv.addItemDecoration(GridSpacingItemDecoration(2, spacingPx))
@@ -221,8 +220,8 @@ class OrganizeFragment : BaseFragment(R.layout.fragment_organize) {
             return
         }
         val title = getString(R.string.organize_dialog_create_title)
-        val hint = getString(R.string.organize_dialog_create_confirm)
-        showFolderNamePopup(title, hint, prefilledName = null) { name ->
+        val confirmText = getString(R.string.organize_dialog_create_confirm)
+        showFolderNamePopup(title, confirmText, prefilledName = null) { name ->
             viewLifecycleOwner.lifecycleScope.launch {
                 val loading = LoadingDialog.create(requireContext(), getString(R.string.organize_loading_submit))
                 loading.show()
@@ -241,7 +240,7 @@ class OrganizeFragment : BaseFragment(R.layout.fragment_organize) {
     private fun onFolderCellClicked(position: Int, item: VisitUserFolderItem) {
         // While a folder is selected, a tap only clears the selection and does not open the
         // folder.
-        if (longPressSelectedAdapterPosition != -1) {
+        if (longPressSelectedAdapterPosition != RecyclerView.NO_POSITION) {
             clearFolderSelectionUi()
             (activity as? MainActivity)?.hideOrganizeFolderSelectionOverlay()
             return
@@ -258,17 +257,16 @@ class OrganizeFragment : BaseFragment(R.layout.fragment_organize) {
         // selection use that position.
         val adapterPosition = adapter.adapterPositionForFolderIndex(position)
         // Only one cell is highlighted at a time, so any earlier highlight is cleared first.
-        if (longPressSelectedAdapterPosition != -1 && longPressSelectedAdapterPosition != adapterPosition) {
-            adapter.selectedAdapterPosition = -1
+        if (longPressSelectedAdapterPosition != RecyclerView.NO_POSITION && longPressSelectedAdapterPosition != adapterPosition) {
+            adapter.selectedAdapterPosition = RecyclerView.NO_POSITION
         }
         longPressSelectedAdapterPosition = adapterPosition
         adapter.selectedAdapterPosition = adapterPosition
-        val main = activity as? MainActivity
-        main?.showOrganizeFolderSelectionOverlay(
+        (activity as? MainActivity)?.showOrganizeFolderSelectionOverlay(
             // 点击遮罩时清除选中态
             onDismissOverlay = {
-                longPressSelectedAdapterPosition = -1
-                adapter.selectedAdapterPosition = -1
+                longPressSelectedAdapterPosition = RecyclerView.NO_POSITION
+                adapter.selectedAdapterPosition = RecyclerView.NO_POSITION
             },
             onRename = { onActionRename(item) },
             onDisband = { onActionDisband(item) },
@@ -277,8 +275,8 @@ class OrganizeFragment : BaseFragment(R.layout.fragment_organize) {
     }
 
     private fun clearFolderSelectionUi() {
-        longPressSelectedAdapterPosition = -1
-        adapter.selectedAdapterPosition = -1
+        longPressSelectedAdapterPosition = RecyclerView.NO_POSITION
+        adapter.selectedAdapterPosition = RecyclerView.NO_POSITION
     }
 
     private fun onActionRename(item: VisitUserFolderItem) {
@@ -295,8 +293,8 @@ class OrganizeFragment : BaseFragment(R.layout.fragment_organize) {
         (activity as? MainActivity)?.hideOrganizeFolderSelectionOverlay()
         clearFolderSelectionUi()
         val title = getString(R.string.organize_dialog_rename_title)
-        val hint = getString(R.string.organize_dialog_rename_confirm)
-        showFolderNamePopup(title, hint, prefilledName = item.title) { newName ->
+        val confirmText = getString(R.string.organize_dialog_rename_confirm)
+        showFolderNamePopup(title, confirmText, prefilledName = item.title) { newName ->
             viewLifecycleOwner.lifecycleScope.launch {
                 val loading = LoadingDialog.create(requireContext(), getString(R.string.organize_loading_submit))
                 loading.show()
@@ -357,13 +355,13 @@ class OrganizeFragment : BaseFragment(R.layout.fragment_organize) {
 
     private fun showFolderNamePopup(
         confirmTitle: String,
-        hintText: String,
+        confirmText: String,
         prefilledName: String?,
         onConfirm: (String) -> Unit
     ) {
         OrganizeNewFolderPopup(requireContext()).show(
             title = confirmTitle,
-            confirmText = hintText,
+            confirmText = confirmText,
             prefilledText = prefilledName,
             onConfirm = onConfirm
         )
