@@ -3,6 +3,7 @@ package com.zenvifen.app
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -19,6 +20,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.fragment.app.Fragment
 
 import com.zenvifen.app.base.BaseActivity
+import com.zenvifen.app.network.UnauthorizedSessionHandler
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
 class MainActivity : BaseActivity() {
@@ -93,7 +95,7 @@ class MainActivity : BaseActivity() {
 
     private fun handleNavigateToTab(intent: Intent?) {
         // A missing extra defaults to -1; any index outside TAB_IDS is ignored.
-        val tabIndex = intent?.getIntExtra("navigate_to_tab", -1) ?: -1
+        val tabIndex = intent?.getIntExtra(UnauthorizedSessionHandler.EXTRA_NAVIGATE_TO_TAB, -1) ?: -1
         if (tabIndex !in 0..TAB_IDS.lastIndex) return
         val bottomNav = findViewById<BottomNavigationView>(R.id.bottom_nav)
         val root = findViewById<View>(R.id.main)
@@ -117,7 +119,7 @@ class MainActivity : BaseActivity() {
     /**
      * Depth-first walk that doesn't look inside a TextView's own children.
      */
-    private fun android.view.View.forEachTextView(action: (TextView) -> Unit) {
+    private fun View.forEachTextView(action: (TextView) -> Unit) {
         if (this is TextView) {
             action(this)
             return
@@ -215,12 +217,15 @@ class MainActivity : BaseActivity() {
         val dim = View(this).apply {
             // A fully transparent full-screen view that swallows taps outside the bar and
             // dismisses the overlay.
-            setBackgroundColor(0)
+            setBackgroundColor(Color.TRANSPARENT)
             setOnClickListener {
                 onDismissOverlay()
                 hideOrganizeFolderSelectionOverlay()
             }
-            layoutParams = ConstraintLayout.LayoutParams(0, 0).apply {
+            layoutParams = ConstraintLayout.LayoutParams(
+                ConstraintLayout.LayoutParams.MATCH_CONSTRAINT,
+                ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
+            ).apply {
                 topToTop = ConstraintLayout.LayoutParams.PARENT_ID
                 bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
                 startToStart = ConstraintLayout.LayoutParams.PARENT_ID
@@ -240,7 +245,7 @@ class MainActivity : BaseActivity() {
         // Uses the bottom nav height so the bar covers the navigation exactly.
         val barHeightPx = resources.getDimensionPixelSize(R.dimen.bottom_nav_height)
         actionBar.layoutParams = ConstraintLayout.LayoutParams(
-            0,
+            ConstraintLayout.LayoutParams.MATCH_CONSTRAINT,
             barHeightPx
         ).apply {
             bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID

@@ -144,14 +144,13 @@ class MineAboutUsActivity : BaseActivity() {
     }
 
     private fun showUnlockCodeDialog() {
-        val ctx: Context = this
-        val edit = EditText(ctx).apply {
+        val edit = EditText(this).apply {
             inputType = InputType.TYPE_CLASS_NUMBER
             gravity = Gravity.CENTER
             setTextSize(20f)
             hint = ""
         }
-        AlertDialog.Builder(ctx)
+        AlertDialog.Builder(this)
             .setView(edit)
             .setCancelable(true)
             .setNegativeButton("取消", null)
@@ -160,7 +159,7 @@ class MineAboutUsActivity : BaseActivity() {
                 // The comparison is exact after trimming. On a mismatch the dialog still closes
                 // and nothing is stored.
                 if (t != EXPECTED_CODE) {
-                    Toast.makeText(ctx, "密码错误", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, "密码错误", Toast.LENGTH_SHORT).show()
                     return@setPositiveButton
                 }
                 // Stored before the switcher opens, so the unlock persists even if the switcher is

@@ -95,8 +95,7 @@ class MineBasicInfoActivity : BaseActivity() {
             // Back is disabled too, so the screen cannot close and save cannot be tapped again
             // while the update is pending.
             setUiEnabled(false)
-            val updated = userRepository.updateUserProfile(name)
-            updated.fold(
+            userRepository.updateUserProfile(name).fold(
                 onSuccess = {
                     userRepository.fetchUserByUserId().fold(
                         onSuccess = { remote ->

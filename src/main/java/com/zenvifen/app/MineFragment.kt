@@ -127,7 +127,7 @@ class MineFragment : BaseFragment(R.layout.fragment_mine) {
             // and "用户" is the last resort.
             UserSessionManager.currentUser?.name?.takeIf { it.isNotBlank() }
                 ?: UserSessionManager.currentUser?.username?.takeIf { it.isNotBlank() }
-                ?: UserSessionManager.currentUser?.tel?.takeIf { !it.isNullOrBlank() }
+                ?: UserSessionManager.currentUser?.tel?.takeIf { it.isNotBlank() }
                 ?: "用户"
         } else {
             getString(R.string.mine_not_logged_in)
@@ -167,8 +167,8 @@ class MineFragment : BaseFragment(R.layout.fragment_mine) {
         // The coroutine runs in the view lifecycle scope, so it is cancelled when the view is
         // destroyed and never touches views that are gone.
         viewLifecycleOwner.lifecycleScope.launch {
-            userRepository.fetchUserByUserId().onSuccess { api ->
-                UserSessionManager.currentUser = api.forLocalStorageAfterServerProfile(
+            userRepository.fetchUserByUserId().onSuccess { remote ->
+                UserSessionManager.currentUser = remote.forLocalStorageAfterServerProfile(
                     UserSessionManager.currentUser,
                 )
             }

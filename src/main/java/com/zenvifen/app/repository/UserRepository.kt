@@ -39,11 +39,10 @@ class UserRepository {
             throw IllegalStateException(root.get("message")?.asString ?: "请求失败(code: $businessCode)")
         }
         val dataObj = root.getAsJsonObject("data")
-        val smsCode = dataObj?.takeIf { it.has("code") && !it.get("code").isJsonNull }
+        dataObj?.takeIf { it.has("code") && !it.get("code").isJsonNull }
             ?.get("code")
             ?.takeIf { it.isJsonPrimitive }
             ?.asString
-        smsCode
     }
 
     /**
