@@ -462,7 +462,10 @@ class AIRecordDetailActivity : BaseActivity() {
                 setTextColor(Color.parseColor(color))
                 if (bold) setTypeface(typeface, Typeface.BOLD)
             },
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(topMarginDp).toInt() },
+            LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+            ).apply { topMargin = dp(topMarginDp).toInt() },
         )
     }
 

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.Toast
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -61,7 +62,7 @@ class AIRecordEditActivity : BaseActivity() {
         // ── 返回 ──────────────────────────────────────────────────────────────────
         findViewById<FrameLayout>(R.id.btn_back_container).apply {
             background = GradientDrawable().apply {
-                setColor(0xFFFFFFFF.toInt())
+                setColor(Color.WHITE)
                 cornerRadius = dp(15f)
             }
             elevation = dp(7.5f)
