@@ -59,7 +59,7 @@ class AISupervisionChatActivity : AppCompatActivity() {
                 putExtra(EXTRA_PRELOADED_HISTORY, preloadedHistoryJson)
             }
             context.startActivity(intent)
-            if (context is androidx.appcompat.app.AppCompatActivity) {
+            if (context is AppCompatActivity) {
                 context.overridePendingTransition(R.anim.bottom_push_in, R.anim.hold)
             }
         }
@@ -233,10 +233,10 @@ class AISupervisionChatActivity : AppCompatActivity() {
     }
 
     private fun loadInitialSession() {
-        val apiuserid = UserSessionManager.apiUserId
+        val apiUserId = UserSessionManager.apiUserId
         val msgId = sourceMsgId
         // Without a positive user id and message id, nothing is fetched and no session is created.
-        if (apiuserid <= 0 || msgId <= 0) return
+        if (apiUserId <= 0 || msgId <= 0) return
         lifecycleScope.launch {
             // A failed history fetch starts a new session instead of showing an error.
             repository.fetchQuestionMessages(msgId)

@@ -188,8 +188,7 @@ class AISupervisionStreamClient(
         extractStreamText(payload)?.let { return SSEResult.Delta(it) }
 
         if (payload.contains("{") || payload.contains("[")) return SSEResult.Noop
-        val plain = payload.trim()
-        if (!plain.equals("null", ignoreCase = true)) return SSEResult.Delta(plain)
+        if (!payload.equals("null", ignoreCase = true)) return SSEResult.Delta(payload)
         return SSEResult.Noop
     }
 

@@ -40,7 +40,7 @@ class ExportFormatPopup(context: Context) : FrameLayout(context) {
             // Taps on the panel's blank areas stop here instead of reaching the views behind.
             isClickable = true
             background = GradientDrawable().apply {
-                setColor(0xFFFFFFFF.toInt())
+                setColor(Color.WHITE)
                 // Radii come in x/y pairs for top-left, top-right, bottom-right, bottom-left, so
                 // only the top two corners are rounded.
                 cornerRadii = floatArrayOf(dp(20f), dp(20f), dp(20f), dp(20f), 0f, 0f, 0f, 0f)
@@ -78,7 +78,7 @@ class ExportFormatPopup(context: Context) : FrameLayout(context) {
 
         // 格式下拉框（白底描边圆角）
         val fieldBg = GradientDrawable().apply {
-            setColor(0xFFFFFFFF.toInt())
+            setColor(Color.WHITE)
             cornerRadius = dp(10f)
             setStroke(dp(1f).toInt(), Color.parseColor("#DDE4EB"))
         }
@@ -143,7 +143,7 @@ class ExportFormatPopup(context: Context) : FrameLayout(context) {
         }
         val confirmBtn = Button(context).apply {
             text = "确认导出"
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(Color.WHITE)
             textSize = 14f
             isAllCaps = false
             // Clearing stateListAnimator and elevation removes the default button shadow and its

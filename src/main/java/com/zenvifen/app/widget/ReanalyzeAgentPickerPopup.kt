@@ -65,7 +65,7 @@ class ReanalyzeAgentPickerPopup(context: Context) : FrameLayout(context) {
             setTextColor(Color.parseColor("#07090D"))
             textSize = 16f
             setTypeface(typeface, Typeface.BOLD)
-        }, LinearLayout.LayoutParams(-2, -2).apply {
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
             leftMargin = margin
             topMargin = dp(35f).toInt()
         })
@@ -74,7 +74,7 @@ class ReanalyzeAgentPickerPopup(context: Context) : FrameLayout(context) {
             text = "选择其他智能体重新分析原始对话"
             setTextColor(Color.parseColor("#1D1D1D"))
             textSize = 14f
-        }, LinearLayout.LayoutParams(-2, -2).apply {
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
             leftMargin = margin
             topMargin = dp(10f).toInt()
         })
@@ -98,7 +98,7 @@ class ReanalyzeAgentPickerPopup(context: Context) : FrameLayout(context) {
             // margin is 31dp.
             setPadding(dp(20f).toInt(), 0, dp(40f).toInt(), 0)
         }
-        field.addView(fieldLabel, FrameLayout.LayoutParams(-1, -1))
+        field.addView(fieldLabel, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         val arrowIcon = ImageView(context).apply {
             setImageResource(R.drawable.xialasanjiao)
             scaleType = ImageView.ScaleType.FIT_CENTER
@@ -107,7 +107,7 @@ class ReanalyzeAgentPickerPopup(context: Context) : FrameLayout(context) {
             gravity = Gravity.END or Gravity.CENTER_VERTICAL
             marginEnd = dp(15f).toInt()
         })
-        panel.addView(field, LinearLayout.LayoutParams(-1, dp(41f).toInt()).apply {
+        panel.addView(field, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(41f).toInt()).apply {
             leftMargin = margin
             rightMargin = margin
             topMargin = dp(12f).toInt()
@@ -142,7 +142,7 @@ class ReanalyzeAgentPickerPopup(context: Context) : FrameLayout(context) {
             elevation = 0f
             background = btnBg
         }
-        panel.addView(btnConfirm, LinearLayout.LayoutParams(-1, dp(50f).toInt()).apply {
+        panel.addView(btnConfirm, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(50f).toInt()).apply {
             leftMargin = margin
             rightMargin = margin
             topMargin = dp(50f).toInt()
@@ -163,7 +163,7 @@ class ReanalyzeAgentPickerPopup(context: Context) : FrameLayout(context) {
             }
         }
 
-        addView(panel, LayoutParams(-1, -2).apply {
+        addView(panel, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
             gravity = Gravity.BOTTOM
         })
 
@@ -198,7 +198,7 @@ class ReanalyzeAgentPickerPopup(context: Context) : FrameLayout(context) {
         fieldLabel.text = agentList.firstOrNull()?.name ?: "点击选择智能体"
 
         // The popup fills the container, so the scrim covers it and receives the taps.
-        container.addView(this, LayoutParams(-1, -1))
+        container.addView(this, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         // The panel starts 400dp below its resting place and slides up to 0.
         panel.translationY = dp(400f)
         ObjectAnimator.ofFloat(panel, "translationY", 0f)

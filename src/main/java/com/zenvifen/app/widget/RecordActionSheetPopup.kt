@@ -56,7 +56,7 @@ class RecordActionSheetPopup(context: Context) : FrameLayout(context) {
         val btnBottomMargin = dp(65f).toInt()
 
         listOf(editButton, moveButton, deleteButton).forEachIndexed { i, btn ->
-            val params = LinearLayout.LayoutParams(-1, btnHeight).apply {
+            val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, btnHeight).apply {
                 leftMargin = sideMargin
                 rightMargin = sideMargin
                 // The first button gets a 35dp top gap and the rest get 20dp. Only the last button
@@ -71,7 +71,7 @@ class RecordActionSheetPopup(context: Context) : FrameLayout(context) {
             panel.addView(btn, params)
         }
 
-        addView(panel, LayoutParams(-1, -2).apply {
+        addView(panel, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
             gravity = Gravity.BOTTOM
         })
 
@@ -102,7 +102,7 @@ class RecordActionSheetPopup(context: Context) : FrameLayout(context) {
         // moving in and moving out.
         moveButton.text = moveTitle
         onSelect = callback
-        container.addView(this, LayoutParams(-1, -1))
+        container.addView(this, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         // The panel is 35+50+20+50+20+50+65 = 290dp tall, so a 300dp offset hides it fully before
         // the slide-up.
         panel.translationY = dp(300f)
