@@ -413,13 +413,12 @@ class DeviceFragment : BaseFragment(R.layout.fragment_device) {
             loading.dismiss()
             result.onSuccess {
                 setIntelligentAnalysisOn(enabled)
-                if (enabled) segmentSmartAnalysis.applyOn(true)
-                else segmentSmartAnalysis.applyOn(false)
+                segmentSmartAnalysis.applyOn(enabled)
                 // Re-reads the status so the segment and the stored flag follow the server after
                 // the change.
                 loadSmartAnalysisStatus()
             }.onFailure { error ->
-                if (enabled) segmentSmartAnalysis.applyOn(false) else segmentSmartAnalysis.applyOn(true)
+                segmentSmartAnalysis.applyOn(!enabled)
                 showMessage(error.message ?: "")
             }
         }

@@ -149,15 +149,8 @@ class OrganizeFragment : BaseFragment(R.layout.fragment_organize) {
                 searchDebounceJob?.cancel()
                 searchDebounceJob = viewLifecycleOwner.lifecycleScope.launch {
                     delay(searchDebounceMs)
-                    // The field is read again after the delay instead of using s, so the load uses
-                    // the text as it is when the delay ends.
-                    val q = etSearch.text?.toString()?.trim().orEmpty()
                     // 直接拉取列表，不触发下拉刷新
-                    if (q.isEmpty()) {
-                        loadFolders(reset = true, isPullRefresh = false, isLoadMore = false)
-                    } else {
-                        loadFolders(reset = true, isPullRefresh = false, isLoadMore = false)
-                    }
+                    loadFolders(reset = true, isPullRefresh = false, isLoadMore = false)
                 }
             }
         })
